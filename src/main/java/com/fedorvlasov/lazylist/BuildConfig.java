@@ -1,0 +1,5 @@
+package com.fedorvlasov.lazylist;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

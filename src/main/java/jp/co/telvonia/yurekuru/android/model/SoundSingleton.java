@@ -1,0 +1,27 @@
+package jp.co.telvonia.yurekuru.android.model;
+
+public class SoundSingleton {
+    private static final SoundSingleton instance = new SoundSingleton();
+    private static boolean isPlaying;
+
+    private SoundSingleton() {
+        Analytics.getInstance().getApplicationContext().getSharedPreferences("appname", 0).getBoolean("isPlayingSound", false);
+    }
+
+    public static SoundSingleton getInstance() {
+        return instance;
+    }
+
+    public static boolean isPlaying() {
+        return isPlaying;
+    }
+
+    /**
+     * Updates the in-memory flag and writes it to the "appname" preferences with a synchronous
+     * commit.
+     */
+    public static void setIsPlaying(boolean isPlaying) {
+        SoundSingleton.isPlaying = isPlaying;
+        Analytics.getInstance().getApplicationContext().getSharedPreferences("appname", 0).edit().putBoolean("isPlayingSound", SoundSingleton.isPlaying).commit();
+    }
+}

@@ -1,0 +1,4 @@
+package jp.co.telvonia.yurekuru.android.ui;
+
+public class InflaterListActivity {
+}
