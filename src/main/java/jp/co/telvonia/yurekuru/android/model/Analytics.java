@@ -2,14 +2,16 @@ package jp.co.telvonia.yurekuru.android.model;
 
 import android.content.SharedPreferences;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import java.io.File;
 
 /**
  * getInstance returns null until onCreate has run.
  */
-public class Analytics extends MultiDexApplication {
+public class Analytics extends MultiDexApplication implements Configuration.Provider {
 	private static final String PROPERTY_ID = "UA-00000000-0";
 
 	private static MultiDexApplication app = null;
@@ -35,6 +37,13 @@ public class Analytics extends MultiDexApplication {
 		} catch (Exception e) {
 			// Ignore
 		}
+	}
+
+	/** WorkManager starts on demand from this, as no library manifest is merged into the app's. */
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
 	}
 
 	@Override

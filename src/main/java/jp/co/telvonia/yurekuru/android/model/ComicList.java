@@ -21,7 +21,7 @@ public class ComicList {
     /**
      * マンガリスト情報
      */
-    public ArrayList<ComicInfo_detail> comicList;
+    public ArrayList<ComicInfoDetail> comicList;
 
     private final String comicListUri = "https://support.vendor.example/contents/yurekuru/yugekitai/comicList.json";
 
@@ -33,8 +33,8 @@ public class ComicList {
      * マンガリストを話数文字列の降順に並べる
      *
      */
-    private class ComicListComparator implements Comparator<ComicInfo_detail> {
-        public int compare(ComicInfo_detail data1, ComicInfo_detail data2) {
+    private class ComicListComparator implements Comparator<ComicInfoDetail> {
+        public int compare(ComicInfoDetail data1, ComicInfoDetail data2) {
             // String comparison, not numeric. "10", "21" and "9" sort descending as 9, 21, 10.
             return data2.getEpsNum().compareTo(data1.getEpsNum());
         }
@@ -43,9 +43,9 @@ public class ComicList {
     /**
      * マンガリストを取得します
      *
-     * @return ArrayList<ComicInfo_detail>
+     * @return ArrayList<ComicInfoDetail>
      */
-    public ArrayList<ComicInfo_detail> getComicList() {
+    public ArrayList<ComicInfoDetail> getComicList() {
         // Reset first, so a failed fetch returns null instead of the previous list.
         comicList = null;
         try {
@@ -57,7 +57,7 @@ public class ComicList {
             }
             JSONTokener tokener = new JSONTokener(str.toString());
             JSONArray jArray = new JSONArray(tokener);
-            ArrayList<ComicInfo_detail> itemList = new ArrayList<ComicInfo_detail>();
+            ArrayList<ComicInfoDetail> itemList = new ArrayList<ComicInfoDetail>();
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jObject = jArray.getJSONObject(i);
                 // "thumb" is not read here, unlike ComicFactory. A missing key aborts the whole
@@ -65,7 +65,7 @@ public class ComicList {
                 String epsNum = jObject.getString("episodeNum");
                 String title = jObject.getString("title");
                 String img = jObject.getString("img");
-                ComicInfo_detail info = new ComicInfo_detail();
+                ComicInfoDetail info = new ComicInfoDetail();
                 info.setEpsNum(epsNum);
                 info.setTitle(title);
                 info.setImg(img);

@@ -1,0 +1,80 @@
+package jp.co.telvonia.yurekuru.android;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
+
+/** Base of the app's tests: the stand-in server on this machine, serving src/test/resources/standin. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    private static Process server;
+
+    /** The server runs in its own JVM, out of Robolectric's sandbox (whose security providers it does not use). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = startServer("src/test/resources/standin");
+    }
+
+    static Process startServer(String dataDir) throws Exception {
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
+                "-cp", "target/test-classes", StandInServer.class.getName(), dataDir)
+                .redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return server;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("stand-in server did not start: see target/standin.log");
+    }
+
+    @AfterClass
+    public static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The "setting" preferences of a user past the first-run and update dialogs. */
+    protected static SharedPreferences settledUser() {
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SharedPreferences pref = app().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        pref.edit().putBoolean("isFirstRunning", false).putBoolean("shouldMessageForStatusBar", false)
+                .putBoolean("isUpdated3_0", true).putInt("LAST_LAUNCHED_VERSION_CODE", 104).commit();
+        return pref;
+    }
+
+    /** Lets the app's background requests finish and their results reach the main thread. */
+    protected static void settle(long millis) {
+        for (long waited = 0; waited < millis; waited += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
