@@ -34,10 +34,11 @@ public abstract class AppTest {
     static Process startServer(String dataDir) throws Exception {
         Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dstandin.keystore=" + System.getProperty("standin.keystore"),
+                "-Dstandin.address=" + System.getProperty("standin.address"),
                 "-cp", "target/test-classes", StandInServer.class.getName(), dataDir)
                 .redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
         for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", 443)) {
+            try (Socket socket = new Socket(System.getProperty("standin.address"), 443)) {
                 return server;
             } catch (IOException notYet) {
                 Thread.sleep(100);
