@@ -451,7 +451,7 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
                     }
 
                     // isNaNの判定
-                    if (!sendAddress.equals("未設定") && (sm.isNaN(lat) || sm.isNaN(lng))) {
+                    if (!sendAddress.equals("未設定") && !sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_EN) && (sm.isNaN(lat) || sm.isNaN(lng))) {
                         Geocoder catcoder = new Geocoder(getActivity());
                         List<Address> addressList;
                         addressList = catcoder.getFromLocationName(sendAddress, 1);

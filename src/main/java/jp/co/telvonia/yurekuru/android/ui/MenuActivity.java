@@ -363,7 +363,8 @@ public class MenuActivity extends BaseActivity {
                 FragmentManager fm = getSupportFragmentManager();
                 if (getCurrentFragment().equals(getString(R.string.menu_detail))
                     || getCurrentFragment().equals(getString(R.string.menu_tsunamimap))
-                    || getCurrentFragment().equals(getString(R.string.comic_read_tag))) {
+                    || getCurrentFragment().equals(getString(R.string.comic_read_tag))
+                    || getCurrentFragment().equals(getString(R.string.menu_feelingmap))) {
                     fm.popBackStack();
                 } else {
                     bundle = new Bundle();
@@ -416,10 +417,11 @@ public class MenuActivity extends BaseActivity {
                     f.mWebView.goBack();
                     return true;
                 }
-                // 地震詳細・コミック読み取り・津波マップの表示中はアクティビティを終了しない
+                // 地震詳細・コミック読み取り・津波マップ・体感震度マップの表示中はアクティビティを終了しない
             } else if (getCurrentFragment().equals(getString(R.string.menu_detail))
                     || getCurrentFragment().equals(getString(R.string.comic_read_tag))
-                    || getCurrentFragment().equals(getString(R.string.menu_tsunamimap))) {
+                    || getCurrentFragment().equals(getString(R.string.menu_tsunamimap))
+                    || getCurrentFragment().equals(getString(R.string.menu_feelingmap))) {
 
             } else {
                 // On a root tab, back ends the activity rather than stepping through earlier tabs.
