@@ -52,14 +52,14 @@ public class SeisInfoListAdapter extends BaseAdapter {
 		SettingManager settingManager = new SettingManager(mContext);
 
 		// 表示数
-		int displayNum = Math.min(10, mListDtoSeisInfo.size());
+		int displayNum = Math.min(10, mListDtoSeisInfo.size() - 1);
 		if(settingManager.isPremium() == true){
 			displayNum = Math.min(50, mListDtoSeisInfo.size());
 		}
 		
 		// Rows at or past displayNum get the "read more" layout. The cap must match the one in
 		// SeisInfoListFragment: 10 rows for free users and 50 for premium, never more than the
-		// list size. For example, a free user with 11 entries (10 quakes plus the appended marker)
+		// quakes in the list. For example, a free user with 11 entries (10 quakes plus the appended marker)
 		// sees full rows at positions 0–9 and the read-more row at position 10.
 		if (position < displayNum) {
 			// viewを取得

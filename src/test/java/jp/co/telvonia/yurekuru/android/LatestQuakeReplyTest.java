@@ -1,0 +1,77 @@
+package jp.co.telvonia.yurekuru.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ImageView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import jp.co.telvonia.yurekuru.android.ui.MenuActivity;
+
+/**
+ * Map replies the shared data files cannot give: the sonae badge counts only a quake under three
+ * hours old, and a failed fetch needs a reply that is not there. So this class hides AppTest's
+ * server start and serves a folder of its own, in which each test writes the reply it needs.
+ */
+public class LatestQuakeReplyTest extends AppTest {
+    private static Path mapReply;
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path data = Files.createTempDirectory("standin");
+        mapReply = Files.createDirectories(data.resolve("data.example/json")).resolve("seis_map.json");
+        server = startServer(data.toString());
+    }
+
+    @AfterClass
+    public static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
+    @Test
+    public void aNewQuakeInTheMapReplyPutsTheSonaeBadgeUntilTheSonaeTabIsOpened() throws Exception {
+        String anHourAgo = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
+        Files.write(mapReply, ("{\"occurrencedate\":\"" + anHourAgo + "\",\"createdtime\":\"20240302102500\",\"maxscale\":\"3\","
+                + "\"lat\":38.3,\"lon\":142.0,\"epicenter\":\"287\",\"quakepoints\":[]}").getBytes(StandardCharsets.UTF_8));
+        settledUser();
+        MenuActivity menu = QuakeInfoTest.openMenu();
+        ImageView sonaeTab = menu.findViewById(R.id.btnImage4);
+        assertEquals(R.drawable.menu_sonae_badge, shadowOf(sonaeTab.getDrawable()).getCreatedFromResId());
+
+        menu.findViewById(R.id.btn4).performClick();
+        settle(500);
+        menu.findViewById(R.id.btn1).performClick();
+        settle(1500);
+        assertEquals(R.drawable.menu_sonae_default, shadowOf(sonaeTab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aMissingReplyShowsTheErrorDialogOnTheMapAndListTabs() throws Exception {
+        Files.deleteIfExists(mapReply);
+        settledUser();
+        MenuActivity menu = QuakeInfoTest.openMenu();
+        AlertDialog mapError = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.dialog_error_get_quakeinfo), shadowOf(mapError).getMessage().toString());
+        mapError.dismiss();
+
+        menu.findViewById(R.id.btn2).performClick();
+        settle(1500);
+        AlertDialog listError = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(mapError, listError);
+        assertEquals(menu.getString(R.string.dialog_error_get_quakeinfo), shadowOf(listError).getMessage().toString());
+    }
+}
