@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -67,6 +69,13 @@ public class QuakeInfoTest extends AppTest {
         ImageView tsunami = menu.findViewById(R.id.tsunamiIcon);
         assertEquals(View.VISIBLE, tsunami.getVisibility());
         assertEquals(R.drawable.major_tsunami_warning, shadowOf(tsunami.getDrawable()).getCreatedFromResId());
+
+        // Refresh fetches again under a progress dialog, which the reply closes.
+        menu.findViewById(R.id.rltRefresh).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        settle(1500);
+        assertFalse(progress.isShowing());
     }
 
     @Test
