@@ -801,10 +801,10 @@ public class SeisMapFragment extends NoticeFragment implements
 						Lng = manager.getLngCurrentLocation();
 					}
 
-					// Coordinates are kept as they are when the address is the unset marker or
+					// Coordinates are kept as they are when the address is unset (either language) or
 					// both values pass isNaN. Only otherwise is the address geocoded, and the
 					// first match is used.
-					if (sendAddress.equals("未設定") || (!manager.isNaN(Lat) && !manager.isNaN(Lng))) {
+					if (sendAddress.equals("未設定") || sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_EN) || (!manager.isNaN(Lat) && !manager.isNaN(Lng))) {
 						latList.add(Lat);
 						lngList.add(Lng);
 					} else {
