@@ -289,7 +289,7 @@ public class BaseActivity extends AppCompatActivity implements
 	                Log.d("yurekuru", "\u627f\u8a8d\u306b\u6210\u529f\u3057\u30c8\u30fc\u30af\u30f3\u3001\u518d\u8a66\u884c\u60c5\u5831\u3092\u524a\u9664\u3057\u307e\u3057\u305f");
 
 	                // プレミアム状態を更新
-	                baseManager.startPremium();
+	                if (!baseManager.isPremium()) baseManager.startPremium();
 
 	                // 購入完了ダイアログを表示
 	                runOnUiThread(new Runnable() {
