@@ -19,6 +19,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -108,6 +110,7 @@ public class FeelingMapTest extends AppTest {
         settledUser().edit().putBoolean("isPremium", true).putFloat("lat_2", 34.0f).putFloat("lng_2", 135.0f)
                 .putInt("isValidCurrentLocation", 0).putFloat("lat_current_location", 43.0f)
                 .putFloat("lng_current_location", 141.0f).commit();
+        BillingClient.purchaseForTest(app(), "jp.co.telvonia.yurekuru.premiumservice", Purchase.PurchaseState.PURCHASED);
         GoogleMap map = map(openFeltMap());
 
         assertEquals(R.drawable.homepin2_02, icon(at(map, 34.0, 135.0)));
