@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // 通知のフォーマットを取得し、メッセージの再生種類を設定
         if ((json.startsWith("[地震情報]"))) {
             mUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        } else if (json.startsWith("[津波情報]")) {
+        } else if (json.startsWith("[津波情報]") || json.startsWith("[お知らせ]")) {
             mUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else {
             SettingManager manager = new SettingManager(this);

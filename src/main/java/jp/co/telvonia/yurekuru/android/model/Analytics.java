@@ -24,6 +24,8 @@ public class Analytics extends MultiDexApplication implements Configuration.Prov
 	public void onCreate() {
 		super.onCreate();
 		app = (MultiDexApplication) this;
+		// A push can arrive before MenuActivity has ever run.
+		jp.co.telvonia.yurekuru.android.ui.StatusBarNotification.createNotificationChannel(this);
 		// ZoomTables.dataファイルの問題に対応しているため
 		try {
 			SharedPreferences prefs = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);

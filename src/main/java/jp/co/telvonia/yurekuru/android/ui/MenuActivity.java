@@ -538,8 +538,8 @@ public class MenuActivity extends BaseActivity {
                     // Both forms are stripped because the prefix may arrive with literal
                     // backslash-n sequences or with real line breaks. This first replace targets
                     // the two-character text backslash and n.
-                    notification_data = notification_data.replace("[訓練] ※※これは訓練通知です※※\\n\\n", "");
-                    notification_data = notification_data.replace("[訓練] ※※これは訓練通知です※※\n\n", "");
+                    notification_data = notification_data.replace("[訓練] ※※※これは訓練通知です※※※\\n\\n", "");
+                    notification_data = notification_data.replace("[訓練] ※※※これは訓練通知です※※※\n\n", "");
                 }
 
                 // 一番最後に呼ばれた比較対象のSeisMapFragmentのインスタンスを使う。
@@ -599,9 +599,7 @@ public class MenuActivity extends BaseActivity {
                         seisMapFragment.push(noticeDialog);
                     } else {
                         if (mgr.isPremium()) {
-                            // This premium text path strips a banner written with three asterisks
-                            // on each side, which is a different string from the one removed
-                            // above.
+                            // The same banner as removed above, for a premium text drill.
                             notification_data = notification_data.replace("[訓練] ※※※これは訓練通知です※※※\n\n", "");
                             //正規表現でplaceを切り抜き
                             Pattern pattern = Pattern.compile("^(.+)に震度(.+)$");
