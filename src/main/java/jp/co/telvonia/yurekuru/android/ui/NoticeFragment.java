@@ -365,9 +365,7 @@ public class NoticeFragment extends Fragment {
                 txtSonaeAnnouncement = NotificationDialogManager.getEEWDialog().findViewById(R.id.txtSonaeAnnouncement);
                 if (txtSonaeAnnouncement != null) {
                     Random rm = new Random();
-                    // nextInt(5) returns 0 to 4. 0 falls to default, which shows the same pair of
-                    // strings as case 1.
-                    switch (rm.nextInt(5)) {
+                    switch (rm.nextInt(5) + 1) {
                         case 1:{
                             mAnnounceString = getString(R.string.announcement1);
                             txtSonaeAnnouncement.setText(R.string.sonaeannouncement1);
