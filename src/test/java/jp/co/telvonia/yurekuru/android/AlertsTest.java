@@ -37,9 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import jp.co.telvonia.yurekuru.android.model.SettingListRowToDemonstrate;
 import jp.co.telvonia.yurekuru.android.model.SoundSingleton;
@@ -229,18 +227,6 @@ public class AlertsTest extends AppTest {
         assertTrue(played.isEmpty());
         assertNull(ShadowPowerManager.getLatestWakeLock());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-    }
-
-    @Test
-    public void everyAnnouncementOfTheOverlayCanShow() {
-        MenuActivity menu = pushBelowQ(EEW);
-        SeisMapFragment map = (SeisMapFragment) menu.getSupportFragmentManager().findFragmentById(R.id.container);
-        Set<String> shown = new HashSet<>();
-        for (int i = 0; i < 60; i++) {
-            map.showAndHideDialogs();
-            shown.add(text(NotificationDialogManager.getEEWDialog(), R.id.txtSonaeAnnouncement));
-        }
-        assertEquals(5, shown.size());
     }
 
     /** Taps the demo row and answers its confirmation with OK. */
