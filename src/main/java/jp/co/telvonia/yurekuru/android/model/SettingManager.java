@@ -1060,9 +1060,9 @@ public class SettingManager {
         Intent intent = new Intent(mContext, RemovalSettingService.class);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= 23) { //API23以降 Doze Mode対応
-            pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+            pendingIntent = PendingIntent.getService(mContext, 0, intent, 0);
         }
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) { //API23以降 Doze Mode対応
