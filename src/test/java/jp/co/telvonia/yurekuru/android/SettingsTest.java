@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.telvonia.yurekuru.android.model.SettingListRowToDemonstrate;
 import jp.co.telvonia.yurekuru.android.model.SettingManager;
 import jp.co.telvonia.yurekuru.android.ui.InAppBillingActivity;
 import jp.co.telvonia.yurekuru.android.ui.InformationActivity;
@@ -63,7 +64,7 @@ public class SettingsTest extends AppTest {
         return pref;
     }
 
-    private static SettingsActivity openSettings(Intent intent) {
+    static SettingsActivity openSettings(Intent intent) {
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
     }
 
@@ -110,20 +111,19 @@ public class SettingsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void save(SettingsActivity settings) {
+    /** The save icon, then the wait while the save's progress dialog shows. */
+    static void save(SettingsActivity settings) {
         shadowOf(settings).clickMenuItem(0);
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().isShowing() && !settings.isFinishing(); i++) {
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
             settle(100);
         }
     }
 
-    private static String standinLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/standin.log")), StandardCharsets.UTF_8);
-    }
-
-    private static String lastRequest(String path) throws Exception {
+    /** The stand-in server's log line of the last request to this path. */
+    static String lastRequest(String path) throws Exception {
         String found = null;
-        for (String line : standinLog().split("\n")) {
+        for (String line : new String(Files.readAllBytes(Paths.get("target/standin.log")), StandardCharsets.UTF_8).split("\n")) {
             if (line.contains(path)) {
                 found = line;
             }
@@ -188,6 +188,8 @@ public class SettingsTest extends AppTest {
         AlertDialog demo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.setting_demonstration_confirmation), shadowOf(demo).getMessage().toString());
         ok(demo);
+        SettingListRowToDemonstrate demoRow = (SettingListRowToDemonstrate) list.getAdapter().getItem(shown(list).lastIndexOf("Demo alert"));
+        assertEquals(DataSource.toDataSource(app(), chime), shadowOf(demoRow.mPlayer).getDataSource());
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
