@@ -22,6 +22,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -252,9 +255,10 @@ public class SettingsTest extends AppTest {
     @Test
     public void premiumListsItsPointsAndItsSavePostsTheReceiptWhichTheServerRefuses() throws Exception {
         SharedPreferences pref = freeUserWithPoint("token-premium");
-        // The test's own purchase: the premium flag and a receipt.
-        pref.edit().putBoolean("isPremium", true).putString("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.test\"}")
+        // The test's own purchase, and the premium state it led to.
+        pref.edit().putBoolean("isPremium", true)
                 .putInt("seicmic_intensity_1", 4).putString("address_1", "東京都港区").putString("send_address_1", "東京都港区").commit();
+        BillingClient.purchaseForTest(app(), "jp.co.telvonia.yurekuru.premiumservice", Purchase.PurchaseState.PURCHASED);
         SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
         ListView list = settings.findViewById(android.R.id.list);
         List<String> shown = shown(list);
