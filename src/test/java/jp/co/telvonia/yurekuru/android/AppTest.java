@@ -16,19 +16,32 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import standin.StandInServer;
 
-/** Base of the app's tests: the stand-in server on this machine, serving src/test/resources/standin. */
+/** Base of the app's tests: the stand-in server on this machine, serving a copy of src/test/resources/standin. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     private static Process server;
+    /** The folder the server serves, a copy of src/test/resources/standin that a test may change. */
+    protected static Path served;
 
     /** The server runs in its own JVM, out of Robolectric's sandbox (whose security providers it does not use). */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = startServer("src/test/resources/standin");
+        Path data = Paths.get("src/test/resources/standin");
+        served = Files.createTempDirectory("standin");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, served.resolve(data.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = startServer(served.toString());
     }
 
     static Process startServer(String dataDir) throws Exception {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ImageView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,30 +20,18 @@ import jp.co.telvonia.yurekuru.android.ui.MenuActivity;
 
 /**
  * Map replies the shared data files cannot give: the sonae badge counts only a quake under three
- * hours old, and a failed fetch needs a reply that is not there. So this class hides AppTest's
- * server start and serves a folder of its own, in which each test writes the reply it needs.
+ * hours old, and a failed fetch needs a reply that is not there. Each test writes or removes the
+ * reply it needs in the served folder.
  */
 public class LatestQuakeReplyTest extends AppTest {
-    private static Path mapReply;
-    private static Process server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Path data = Files.createTempDirectory("standin");
-        mapReply = Files.createDirectories(data.resolve("data.example/json")).resolve("seis_map.json");
-        server = startServer(data.toString());
-    }
-
-    @AfterClass
-    public static void stopServer() throws InterruptedException {
-        server.destroy();
-        server.waitFor();
+    private static Path mapReply() {
+        return served.resolve("data.example/json/seis_map.json");
     }
 
     @Test
     public void aNewQuakeInTheMapReplyPutsTheSonaeBadgeUntilTheSonaeTabIsOpened() throws Exception {
         String anHourAgo = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
-        Files.write(mapReply, ("{\"occurrencedate\":\"" + anHourAgo + "\",\"createdtime\":\"20240302102500\",\"maxscale\":\"3\","
+        Files.write(mapReply(), ("{\"occurrencedate\":\"" + anHourAgo + "\",\"createdtime\":\"20240302102500\",\"maxscale\":\"3\","
                 + "\"lat\":38.3,\"lon\":142.0,\"epicenter\":\"287\",\"quakepoints\":[]}").getBytes(StandardCharsets.UTF_8));
         settledUser();
         MenuActivity menu = QuakeInfoTest.openMenu();
@@ -61,7 +47,8 @@ public class LatestQuakeReplyTest extends AppTest {
 
     @Test
     public void aMissingReplyShowsTheErrorDialogOnTheMapAndListTabs() throws Exception {
-        Files.deleteIfExists(mapReply);
+        Files.delete(mapReply());
+        Files.delete(served.resolve("data.example/json/seis_info.json"));
         settledUser();
         MenuActivity menu = QuakeInfoTest.openMenu();
         AlertDialog mapError = ShadowAlertDialog.getLatestAlertDialog();

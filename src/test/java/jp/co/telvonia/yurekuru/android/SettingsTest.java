@@ -237,7 +237,7 @@ public class SettingsTest extends AppTest {
 
         // The server answers user_max while this file is in its data folder.
         pref.edit().putInt("seicmic_intensity", 3).commit();
-        Path full = Paths.get("src/test/resources/standin/alerts.example/user_max");
+        Path full = served.resolve("alerts.example/user_max");
         Files.createDirectories(full.getParent());
         Files.createFile(full);
         try {
