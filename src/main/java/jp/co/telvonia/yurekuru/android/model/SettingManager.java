@@ -235,14 +235,14 @@ public class SettingManager {
         int saveSettingResult;
         try {
             // 1-1. 送信用の住所をセット
-            mSendAddress = data[0];
+            mSendAddressCurrentLocation = data[0];
 
             // 1-2. APIから登録する住所をセット
             Locale config = Locale.getDefault();
             if (config.equals(Locale.JAPAN) || config.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-                mAddress = data[0];
+                mAddressCurrentLocation = data[0];
             } else {
-                mAddress = data[1];
+                mAddressCurrentLocation = data[1];
             }
 
             // 2. 保存

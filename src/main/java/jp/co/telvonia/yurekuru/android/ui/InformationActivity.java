@@ -166,7 +166,8 @@ public class InformationActivity extends BaseActivity implements AdapterView.OnI
 			// "------" marks that no ID is stored and is shown as is.
 			String id = sharedPreferences.getString( "INQUIRY_ID", "------" );
 			// A stored ID gets 103989 added and is zero-padded to 8 digits, e.g. "12" becomes
-			// "00104001". A non-numeric stored value makes parseInt throw.
+			// "00104001". The empty ID a free save stores is shown as unset.
+			if ( id.isEmpty() ) id = "------";
 			if ( !id.equals( "------" ) ) {
 				// 表示用にオフセットを加算し8桁にする
 				id = String.format("%08d", (Integer.parseInt(id) + 103989));

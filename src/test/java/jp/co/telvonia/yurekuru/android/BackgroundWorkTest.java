@@ -1,0 +1,166 @@
+package jp.co.telvonia.yurekuru.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import jp.co.telvonia.yurekuru.android.ui.MenuActivity;
+
+/** The background jobs: the notice worker, the current-location worker and the push token services. */
+public class BackgroundWorkTest extends AppTest {
+
+    /**
+     * WorkManager is a process-wide singleton, so one made for an earlier test's application would
+     * run this test's work against that one: forget it, so that the app starts its own on demand
+     * (model.Analytics is its Configuration.Provider), in the app's main process.
+     */
+    @Before
+    public void freshWorkManager() throws Exception {
+        // Android names the main process after the package when the manifest names none; Robolectric leaves it null.
+        app().getApplicationInfo().processName = app().getPackageName();
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void menuSchedulesTheNoticeWorkerWhichPostsTheNewestNoticeOnce() throws Exception {
+        SharedPreferences pref = settledUser();
+        Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class)).setup();
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            settle(100);
+        }
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("[お知らせ]Drill on May 1", posted.get(0).tickerText.toString());
+        long announced = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse("2024/05/01 10:00:00").getTime();
+        assertEquals(announced, pref.getLong("lastAnnouncedTime", 0));
+    }
+
+    /** The platform geocoder, placing the fix in Minato ward (Robolectric's answers a name lookup only after 60 s). */
+    @Implements(Geocoder.class)
+    public static class MinatoGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address minato = new Address(Locale.JAPANESE);
+            minato.setAdminArea("東京都");
+            minato.setLocality("港区");
+            return Collections.singletonList(minato);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            return Collections.emptyList();
+        }
+    }
+
+    @Test
+    @Config(shadows = MinatoGeocoder.class)
+    public void locationWorkerRegistersTheAddressOfTheFixAsTheCurrentLocation() {
+        // A premium user (the flag and purchase data as the billing check stores them) whose current
+        // location was Shinjuku.
+        settledUser().edit().putBoolean("isPremium", true).putString("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\"}")
+                .putString("registration_id", "token-1").putInt("isValidCurrentLocation", 0)
+                .putInt("seicmic_intensity_current_location", 3)
+                .putString("address_current_location", "東京都新宿区")
+                .putString("send_address_current_location", "東京都新宿区").commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager shadowLm = shadowOf(lm);
+        shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowLm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationJobService.scheduleJob(app());
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(35.658);
+        fix.setLongitude(139.751);
+        String sent = null;
+        for (int i = 0; i < 100 && sent == null; i++) {
+            shadowLm.simulateLocation(fix);
+            settle(100);
+            sent = premiumRegistration();
+        }
+        // Sent with Minato's municipality id (13103) as the current-location point.
+        assertTrue(sent, sent.contains("scale_gps=2.5&mun_1=-1&mun_2=-1&mun_3=-1&mun_gps=13103&"));
+    }
+
+    @Test
+    public void tokenThatCannotBeHadLeavesTheAppAsItWas() {
+        settledUser().edit().putString("registration_id", "token-0").commit();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildService(RegistrationIntentService.class,
+                    new Intent(app(), RegistrationIntentService.class)).create().startCommand(0, 1);
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                    .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
+            settle(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals("token-0", app().getSharedPreferences("setting", 0).getString("registration_id", ""));
+        assertFalse(standInLog().contains("RDW010110"));
+    }
+
+    private static String standInLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("target/standin.log")), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The form of the last premium registration the stand-in server received, or null. */
+    private static String premiumRegistration() {
+        String found = null;
+        for (String line : standInLog().split("\n")) {
+            if (line.startsWith("standin: premium registration ")) {
+                found = line;
+            }
+        }
+        return found;
+    }
+}
