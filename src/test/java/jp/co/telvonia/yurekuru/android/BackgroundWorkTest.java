@@ -58,7 +58,7 @@ public class BackgroundWorkTest extends AppTest {
     }
 
     @Test
-    public void menuSchedulesTheNoticeWorkerWhichPostsTheNewestNoticeOnce() throws Exception {
+    public void menuSchedulesTheNoticeWorkerWhichPostsTheNewestNotice() throws Exception {
         SharedPreferences pref = settledUser();
         Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class)).setup();
 
@@ -122,7 +122,7 @@ public class BackgroundWorkTest extends AppTest {
             sent = premiumRegistration();
         }
         // Sent with Minato's municipality id (13103) as the current-location point.
-        assertTrue(sent, sent.contains("scale_gps=2.5&mun_1=-1&mun_2=-1&mun_3=-1&mun_gps=13103&"));
+        assertTrue(sent, sent != null && sent.contains("scale_gps=2.5&mun_1=-1&mun_2=-1&mun_3=-1&mun_gps=13103&"));
     }
 
     @Test
