@@ -18,6 +18,7 @@ import android.location.LocationManager;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,12 +45,18 @@ public class BackgroundWorkTest extends AppTest {
     /**
      * WorkManager is a process-wide singleton, so one made for an earlier test's application would
      * run this test's work against that one: forget it, so that the app starts its own on demand
-     * (model.Analytics is its Configuration.Provider), in the app's main process.
+     * (model.Analytics is its Configuration.Provider), in the app's main process; and forget this
+     * test's one afterwards.
      */
     @Before
     public void freshWorkManager() throws Exception {
         // Android names the main process after the package when the manifest names none; Robolectric leaves it null.
         app().getApplicationInfo().processName = app().getPackageName();
+        forgetWorkManager();
+    }
+
+    @After
+    public void forgetWorkManager() throws Exception {
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
