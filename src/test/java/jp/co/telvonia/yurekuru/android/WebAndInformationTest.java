@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -104,6 +107,7 @@ public class WebAndInformationTest extends AppTest {
     @Config(qualifiers = "ja")
     public void premiumUsersSeeTheirInquiryIdOrUnsetAndTheVoiceLicence() {
         settledUser().edit().putBoolean("isPremium", true).putString("INQUIRY_ID", "12").commit();
+        BillingClient.purchaseForTest(app(), "jp.co.telvonia.yurekuru.premiumservice", Purchase.PurchaseState.PURCHASED);
         ActivityController<InformationActivity> controller = Robolectric.buildActivity(InformationActivity.class,
                 new Intent(app(), InformationActivity.class)).setup();
         InformationActivity info = controller.get();
