@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import jp.co.telvonia.yurekuru.android.model.GeoCoder;
 import standin.StandInServer;
 
 /** Base of the app's tests: the stand-in server on this machine, serving a copy of src/test/resources/standin. */
@@ -64,6 +67,12 @@ public abstract class AppTest {
     public static void stopServer() throws InterruptedException {
         server.destroy();
         server.waitFor();
+    }
+
+    /** Each test starts the app anew: the Geocoder the app keeps in a static is made again, with this test's shadows. */
+    @Before
+    public void freshGeocoder() {
+        ReflectionHelpers.setStaticField(GeoCoder.class, "sGeocoder", null);
     }
 
     protected static Application app() {
