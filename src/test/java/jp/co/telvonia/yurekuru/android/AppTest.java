@@ -3,12 +3,14 @@ package jp.co.telvonia.yurekuru.android;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -86,6 +88,17 @@ public abstract class AppTest {
         pref.edit().putBoolean("isFirstRunning", false).putBoolean("shouldMessageForStatusBar", false)
                 .putBoolean("isUpdated3_0", true).putInt("LAST_LAUNCHED_VERSION_CODE", 104).commit();
         return pref;
+    }
+
+    /** The push token as the app stores it at launch: RegistrationIntentService, run as a device runs a started service. */
+    protected static String pushToken() {
+        Robolectric.buildService(RegistrationIntentService.class,
+                new Intent(app(), RegistrationIntentService.class)).create().startCommand(0, 1);
+        SharedPreferences pref = app().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        for (int i = 0; i < 50 && !pref.contains("registration_id"); i++) {
+            settle(100);
+        }
+        return pref.getString("registration_id", null);
     }
 
     /** Lets the app's background requests finish and their results reach the main thread. */

@@ -18,6 +18,8 @@ import android.location.LocationManager;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -108,10 +109,11 @@ public class BackgroundWorkTest extends AppTest {
         // A premium user (the flag and purchase data as the billing check stores them) whose current
         // location was Shinjuku.
         settledUser().edit().putBoolean("isPremium", true).putString("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\"}")
-                .putString("registration_id", "token-1").putInt("isValidCurrentLocation", 0)
+                .putInt("isValidCurrentLocation", 0)
                 .putInt("seicmic_intensity_current_location", 3)
                 .putString("address_current_location", "東京都新宿区")
                 .putString("send_address_current_location", "東京都新宿区").commit();
+        pushToken();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -133,23 +135,17 @@ public class BackgroundWorkTest extends AppTest {
     }
 
     @Test
-    public void tokenThatCannotBeHadLeavesTheAppAsItWas() {
-        settledUser().edit().putString("registration_id", "token-0").commit();
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
-            Robolectric.buildService(RegistrationIntentService.class,
-                    new Intent(app(), RegistrationIntentService.class)).create().startCommand(0, 1);
-            Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                    .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
-            settle(500);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+    public void newTokenFromFcmIsStoredAndRegistersTheUsersPoint() throws Exception {
+        SharedPreferences pref = SettingsTest.freeUserWithPoint();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token"));
+        for (int i = 0; i < 50 && !pref.contains("xmpp_id"); i++) {
+            settle(100);
         }
-        assertEquals(Collections.emptyList(), crashes);
-        assertEquals("token-0", app().getSharedPreferences("setting", 0).getString("registration_id", ""));
-        assertFalse(standInLog().contains("RDW010110"));
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        assertEquals(token, pref.getString("registration_id", null));
+        assertTrue(SettingsTest.lastRequest("RDW010110").endsWith("&registrationId=" + token + " -> 200"));
+        assertFalse(pref.getString("xmpp_id", "init").equals("init"));
     }
 
     private static String standInLog() {

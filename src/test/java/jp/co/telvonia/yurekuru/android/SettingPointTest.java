@@ -59,7 +59,8 @@ public class SettingPointTest extends AppTest {
     @Test
     @Config(qualifiers = "ja")
     public void pointPicksAMunicipalityFromTheAssetDbAndTheChoiceReachesTheSettings() throws Exception {
-        SharedPreferences pref = SettingsTest.freeUserWithPoint("token-point");
+        SharedPreferences pref = SettingsTest.freeUserWithPoint();
+        pushToken();
         pref.edit().remove("seicmic_intensity").remove("address").remove("send_address").commit();
         SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
         ListView settingRows = settings.findViewById(android.R.id.list);

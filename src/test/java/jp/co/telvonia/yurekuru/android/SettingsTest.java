@@ -56,14 +56,14 @@ import jp.co.telvonia.yurekuru.android.ui.SplashActivity;
 public class SettingsTest extends AppTest {
 
     /**
-     * A free user with one point set and a push token, as after an earlier save. The device has no
-     * geocoder backend: Robolectric's Geocoder answers a name lookup only after a 60 s timeout.
+     * A free user with one point set. The device has no geocoder backend: Robolectric's Geocoder
+     * answers a name lookup only after a 60 s timeout.
      */
-    static SharedPreferences freeUserWithPoint(String token) {
+    static SharedPreferences freeUserWithPoint() {
         ShadowGeocoder.setIsPresent(false);
         SharedPreferences pref = settledUser();
         pref.edit().putInt("seicmic_intensity", 3).putString("address", "東京都千代田区")
-                .putString("send_address", "東京都千代田区").putString("registration_id", token).commit();
+                .putString("send_address", "東京都千代田区").commit();
         return pref;
     }
 
@@ -136,7 +136,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void settingsListsItsRowsAndEachRowChangesAndSavesItsChoice() throws Exception {
-        SharedPreferences pref = freeUserWithPoint("token-rows");
+        SharedPreferences pref = freeUserWithPoint();
+        pushToken();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         shadowOf(menu).clickMenuItem(1);
         SettingsActivity settings = openSettings(shadowOf(menu).getNextStartedActivity());
@@ -210,13 +211,14 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void freeSaveRegistersThePointAndKeepsTheDeviceIdTheServerGives() throws Exception {
-        SharedPreferences pref = freeUserWithPoint("token-save");
+        SharedPreferences pref = freeUserWithPoint();
+        String token = pushToken();
         SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
         save(settings);
         assertTrue(settings.isFinishing());
         assertTrue(lastRequest("RDW010110"), lastRequest("RDW010110").endsWith("RDW010110.aspx?device_type=2&device_id=init"
                 + "&scale=2.5&lat=dummy&lon=dummy&mun=%E6%9D%B1%E4%BA%AC%E9%83%BD%E5%8D%83%E4%BB%A3%E7%94%B0%E5%8C%BA"
-                + "&earthquakeInfo=1&tsunamiInfo=1&training=1&ver=3.6.51&registrationId=token-save -> 200"));
+                + "&earthquakeInfo=1&tsunamiInfo=1&training=1&ver=3.6.51&registrationId=" + token + " -> 200"));
         String deviceId = pref.getString("xmpp_id", "init");
         assertFalse(deviceId.equals("init"));
 
@@ -228,7 +230,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void saveShowsTheMessageForAnUnsetIntensityAndForAFullServer() throws Exception {
-        SharedPreferences pref = freeUserWithPoint("token-errors");
+        SharedPreferences pref = freeUserWithPoint();
+        pushToken();
         pref.edit().remove("seicmic_intensity").commit();
         SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
         save(settings);
@@ -254,7 +257,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void premiumListsItsPointsAndItsSavePostsTheReceiptWhichTheServerRefuses() throws Exception {
-        SharedPreferences pref = freeUserWithPoint("token-premium");
+        SharedPreferences pref = freeUserWithPoint();
+        pushToken();
         // The test's own purchase, and the premium state it led to.
         pref.edit().putBoolean("isPremium", true)
                 .putInt("seicmic_intensity_1", 4).putString("address_1", "東京都港区").putString("send_address_1", "東京都港区").commit();
@@ -277,7 +281,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void failedRemovalArmsAnAlarmThatStartsTheRemovalServiceWhichRetries() throws Exception {
-        SharedPreferences pref = settledUser();
+        settledUser();
         // The test's own purchase, made before any push token exists: the removal cannot be sent yet.
         new SettingManager(app()).startPremium();
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
@@ -289,20 +293,21 @@ public class SettingsTest extends AppTest {
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(RemovalSettingService.class.getName(), started.getComponent().getClassName());
 
-        pref.edit().putString("registration_id", "token-removal").commit();
+        String token = pushToken();
         RemovalSettingService service = Robolectric.buildService(RemovalSettingService.class, started)
                 .create().startCommand(0, 1).get();
         for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) {
             settle(100);
         }
-        assertTrue(lastRequest("RDW040110").endsWith("GET alerts.example/dev/RDW040110.aspx?deviceId=token-removal -> 200"));
+        assertTrue(lastRequest("RDW040110").endsWith("GET alerts.example/dev/RDW040110.aspx?deviceId=" + token + " -> 200"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
     public void atpLinkOpensSettingsThroughSplashAndMenuAndSetsItsPoint() throws Exception {
-        SharedPreferences pref = freeUserWithPoint("token-atp");
+        SharedPreferences pref = freeUserWithPoint();
+        pushToken();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("yurekuru://atp/setting?pref="
                 + Uri.encode("宮城県") + "&city=" + Uri.encode("仙台市青葉区")));
         assertEquals(SplashActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);

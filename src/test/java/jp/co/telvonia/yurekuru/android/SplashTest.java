@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,6 +70,25 @@ public class SplashTest extends AppTest {
         assertEquals(app().getString(R.string.url_tutorial), tutorial.getStringExtra("url"));
         assertEquals(MenuActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** Google Play services on the device, answering the splash's check (Robolectric has none). */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void launchWithPlayServicesStoresThisInstancesPushToken() {
+        settledUser();
+        launch();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), pushToken());
     }
 
     @Test
