@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,10 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +52,12 @@ import jp.co.telvonia.yurekuru.android.util.NotificationDialogManager;
 public class SonaeTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** FileProvider keeps the storage root it first found in a static, and each test has its own storage. */
+    @Before
+    public void freshFileProvider() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     private static ActivityController<MenuActivity> startMenu() {
         settledUser();
@@ -152,6 +165,38 @@ public class SonaeTest extends AppTest {
         Uri image = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://jp.co.telvonia.yurekuru.android.provider/content/content12.jpg", image.toString());
         assertTrue(new File(folder.getRoot(), "Pictures/content/content12.jpg").length() > 0);
+    }
+
+    @Test
+    public void recommendedCardSharesItsImageThroughTheAppsProvider() throws Exception {
+        // What Android does at process start for an app that targets API 24 or later.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(folder.getRoot().toPath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(folder.getRoot().toPath());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ActivityController<MenuActivity> controller = startMenu();
+            MenuActivity menu = controller.get();
+            shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            watch("東京都千代田区");
+            pushWarning(controller, "３");
+            NotificationDialogManager.getEEWDialog().findViewById(R.id.sonae_button).performClick();
+            String card39 = menu.getString(R.string.sonae_card_url) + "39.html";
+            until(() -> cardWeb() != null && card39.equals(loaded(cardWeb())));
+
+            follow(cardWeb(), "sonae://share?contentId=39");
+            Intent[] sent = new Intent[1];
+            until(() -> sent[0] != null || (sent[0] = shadowOf(menu).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+            assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).startsWith("家具を固定しよう"));
+            Uri image = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content://jp.co.telvonia.yurekuru.android.provider/content/content39.jpg", image.toString());
+            try (InputStream in = app().getContentResolver().openInputStream(image)) {
+                assertTrue(in.read() != -1);
+            }
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
@@ -1238,7 +1239,8 @@ public class NoticeFragment extends Fragment {
         //Catch Copyの設定
         intent.putExtra(Intent.EXTRA_TEXT, sonaeContentManager.getContentCatchCopy(mJson, mContentId)+tag);
         //画像の設定
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         //ShareScreenの呼び出し
         startActivity(intent);
     }
