@@ -8,6 +8,8 @@ import androidx.work.Configuration;
 
 import java.io.File;
 
+import jp.co.telvonia.yurekuru.android.ui.StatusBarNotification;
+
 /**
  * getInstance returns null until onCreate has run.
  */
@@ -25,7 +27,7 @@ public class Analytics extends MultiDexApplication implements Configuration.Prov
 		super.onCreate();
 		app = (MultiDexApplication) this;
 		// A push can arrive before MenuActivity has ever run.
-		jp.co.telvonia.yurekuru.android.ui.StatusBarNotification.createNotificationChannel(this);
+		StatusBarNotification.createNotificationChannel(this);
 		// ZoomTables.dataファイルの問題に対応しているため
 		try {
 			SharedPreferences prefs = getSharedPreferences("google_bug_154855417", MODE_PRIVATE);
