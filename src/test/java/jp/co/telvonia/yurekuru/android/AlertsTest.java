@@ -245,6 +245,7 @@ public class AlertsTest extends AppTest {
         while (!(list.getAdapter().getItem(row) instanceof SettingListRowToDemonstrate)) row++;
         demonstrate(list, row);
         assertEquals("[デモ]震度３がおよそ10秒後", notified()[0]);
+        assertEquals("発生日時：2000/01/01 12:00:00 \n震源地：デモ地域  最大震度：３", notified()[1]);
         assertEquals(raw(R.raw.eew), played.get(0));
 
         // Below Android 10 the demo opens its own screen, counting down from 10 s.
