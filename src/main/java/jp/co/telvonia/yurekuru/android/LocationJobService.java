@@ -50,6 +50,8 @@ public class LocationJobService extends ListenableWorker {
     private LocationManager manager = null;
     private LocationListener gpsLocationListener;
     private LocationListener networkLocationListener;
+    private HandlerThread gpsHandlerThread;
+    private HandlerThread networkHandlerThread;
     private long delay = DEFAULT_DELAY;
     long interval = DEFAULT_INTERVAL;
     long timeout = DEFAULT_TIMEOUT;
@@ -71,7 +73,9 @@ public class LocationJobService extends ListenableWorker {
     public ListenableFuture<Result> startWork() {
         Log.d(TAG, TAG + ":startWork");
         // The returned future completes with runJob's Result.
-        return lExecService.submit(this::runJob);
+        ListenableFuture<Result> future = lExecService.submit(this::runJob);
+        lExecService.shutdown();
+        return future;
     }
 
     /**
@@ -218,6 +222,7 @@ public class LocationJobService extends ListenableWorker {
                         // the calling thread's looper. The worker's executor thread has none.
                         HandlerThread handlerThread = new HandlerThread("foo");
                         handlerThread.start();
+                        gpsHandlerThread = handlerThread;
                         Handler handler = new Handler(handlerThread.getLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -226,7 +231,7 @@ public class LocationJobService extends ListenableWorker {
                                 // request, because it runs later on the handler thread.
                                 if (isGrantedLocationPermission(con)) {
                                     // Updates at most every 2000 ms, with no minimum distance.
-                                    manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                                    manager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                                             2000, 0, gpsLocationListener);
                                 }
                             }
@@ -273,6 +278,7 @@ public class LocationJobService extends ListenableWorker {
                     try {
                         HandlerThread handlerThread = new HandlerThread("foo");
                         handlerThread.start();
+                        networkHandlerThread = handlerThread;
                         Handler handler = new Handler(handlerThread.getLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -303,7 +309,7 @@ public class LocationJobService extends ListenableWorker {
      * Can be called from the timer thread and from either listener. Fields are nulled after use,
      * so repeated calls do nothing further.
      */
-    private void cancelGpsUpdate() {
+    private synchronized void cancelGpsUpdate() {
         if (locationTimer != null) {
             locationTimer.cancel();
             locationTimer = null;
@@ -316,6 +322,7 @@ public class LocationJobService extends ListenableWorker {
                 try {
                     manager.removeUpdates(gpsLocationListener);
                     gpsLocationListener = null;
+                    gpsHandlerThread.quitSafely();
                     Log.d(TAG, TAG+": cancelGpsUpdate: stopGPSListener");
                 } catch (SecurityException se) {
                     Log.e(TAG, TAG + ":cancelGpsUpdate:GPS\n" + se.getStackTrace().toString());
@@ -325,6 +332,7 @@ public class LocationJobService extends ListenableWorker {
                 try {
                     manager.removeUpdates(networkLocationListener);
                     networkLocationListener = null;
+                    networkHandlerThread.quitSafely();
                     Log.d(TAG, TAG+": cancelGpsUpdate: stopNetWorkListener");
                 } catch (SecurityException se) {
                     Log.e(TAG, TAG + ":cancelGpsUpdate:Network\n" + se.getStackTrace().toString());

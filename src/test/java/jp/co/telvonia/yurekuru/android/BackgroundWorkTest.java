@@ -106,6 +106,17 @@ public class BackgroundWorkTest extends AppTest {
     @Test
     @Config(shadows = MinatoGeocoder.class)
     public void locationWorkerRegistersTheAddressOfTheFixAsTheCurrentLocation() {
+        registersTheFixFrom(LocationManager.NETWORK_PROVIDER);
+    }
+
+    @Test
+    @Config(shadows = MinatoGeocoder.class)
+    public void locationWorkerTakesTheFixFromGpsWhenOnlyGpsIsOn() {
+        registersTheFixFrom(LocationManager.GPS_PROVIDER);
+    }
+
+    /** Runs the current-location worker with only the given provider on, and checks the registration of its fix. */
+    private void registersTheFixFrom(String provider) {
         // A premium user (the flag and purchase data as the billing check stores them) whose current
         // location was Shinjuku.
         settledUser().edit().putBoolean("isPremium", true).putString("INAPP_PURCHASE_DATA", "{\"orderId\":\"GPA.1\"}")
@@ -118,17 +129,18 @@ public class BackgroundWorkTest extends AppTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLm = shadowOf(lm);
-        shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowLm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, provider.equals(LocationManager.GPS_PROVIDER));
+        shadowLm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, provider.equals(LocationManager.NETWORK_PROVIDER));
+        int logged = standInLog().length();
         LocationJobService.scheduleJob(app());
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        Location fix = new Location(provider);
         fix.setLatitude(35.658);
         fix.setLongitude(139.751);
         String sent = null;
         for (int i = 0; i < 100 && sent == null; i++) {
             shadowLm.simulateLocation(fix);
             settle(100);
-            sent = premiumRegistration();
+            sent = premiumRegistration(logged);
         }
         // Sent with Minato's municipality id (13103) as the current-location point.
         assertTrue(sent, sent != null && sent.contains("scale_gps=2.5&mun_1=-1&mun_2=-1&mun_3=-1&mun_gps=13103&"));
@@ -156,10 +168,10 @@ public class BackgroundWorkTest extends AppTest {
         }
     }
 
-    /** The form of the last premium registration the stand-in server received, or null. */
-    private static String premiumRegistration() {
+    /** The form of the last premium registration the stand-in server logged after the first {@code from} characters, or null. */
+    private static String premiumRegistration(int from) {
         String found = null;
-        for (String line : standInLog().split("\n")) {
+        for (String line : standInLog().substring(from).split("\n")) {
             if (line.startsWith("standin: premium registration ")) {
                 found = line;
             }
