@@ -243,6 +243,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     } catch (Exception e) {
                         Log.e("yurekuru", "error at MyFirebaseMessagingService.handleReceive():" + e);
                         errorOccurred = true;
+                        mPlayer.release();
+                        ss.setIsPlaying(false);
                     }
                     if (!errorOccurred) {
                         long duration = mPlayer.getDuration();
@@ -274,6 +276,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                             // player, triggers it.
                             timer.schedule(task, duration);
                             mPlayer.start();
+                        } else {
+                            mPlayer.release();
+                            ss.setIsPlaying(false);
                         }
                     }
                 }
@@ -309,6 +314,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 } catch (Exception e) {
                     Log.e("yurekuru", "error at MyFirebaseMessagingService.handleReceive():" + e);
                     errorOccurred = true;
+                    mPlayer.release();
+                    ss.setIsPlaying(false);
                 }
                 if (!errorOccurred) {
                     long duration = mPlayer.getDuration();
@@ -334,6 +341,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                         };
                         timer.schedule(task, duration);
                         mPlayer.start();
+                    } else {
+                        mPlayer.release();
+                        ss.setIsPlaying(false);
                     }
                     // バイブレーションの設定を取得
                     if (vibration == 0) {
@@ -389,6 +399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         assert audioManager != null;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, 0);
         SoundSingleton.getInstance().setIsPlaying(false);
+        mp.release();
     }
 
     /**

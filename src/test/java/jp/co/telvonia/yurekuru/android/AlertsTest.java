@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,6 +220,16 @@ public class AlertsTest extends AppTest {
         View eew = NotificationDialogManager.getEEWDialog();
         assertEquals("【訓練】緊急地震速報", text(eew, R.id.dialogTitle));
         assertEquals("宮城県沖", text(eew, R.id.txtEpicenter));
+    }
+
+    @Test
+    public void aSoundThatCannotPlayLeavesTheNextWarningAudible() {
+        // The device's notification sound cannot be opened, so the quake information stays silent.
+        ShadowMediaPlayer.addException(sound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new IOException("no notification sound"));
+        push("[地震情報]宮城県沖で最大震度４の地震が発生（2024/01/01 12:34発生）");
+        push(EEW);
+        assertTrue(played.contains(raw(R.raw.eew)));
     }
 
     @Test
