@@ -69,6 +69,7 @@ public class YurekuruJobService extends ListenableWorker implements MediaPlayer.
     @Override
     public ListenableFuture<Result> startWork() {
         ListenableFuture<Result> futureTask = lExecService.submit(this::runJob);
+        lExecService.shutdown();
         Log.d(TAG, "YurekuruJobService:startWork" + futureTask.toString());
         return futureTask;
     }
@@ -213,6 +214,7 @@ public class YurekuruJobService extends ListenableWorker implements MediaPlayer.
                         }
                     } catch (Exception ex) {
                         Log.e("yurekuru", ex.getMessage());
+                        nm_MediaPlayer.release();
                     }
                 }
         }
@@ -265,6 +267,7 @@ public class YurekuruJobService extends ListenableWorker implements MediaPlayer.
         // Puts STREAM_MUSIC back to the level saved before playback started.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, 0);
         isplayerPlaying = false;
+        mp.release();
     }
 
     /**
