@@ -237,6 +237,24 @@ public class AlertsTest extends AppTest {
     }
 
     @Test
+    public void demoPlaysAfterADemoWhoseSoundHadNoLength() {
+        settledUser().edit().putInt("manner", 0).commit();
+        shadowOf(notifications()).setNotificationPolicyAccessGranted(true);
+        // Silent mode set to sound all the same, then sound mode.
+        for (int mode : new int[] {AudioManager.RINGER_MODE_SILENT, AudioManager.RINGER_MODE_NORMAL}) {
+            app().getSystemService(AudioManager.class).setRingerMode(mode);
+            ListView list = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(android.R.id.list);
+            int row = 0;
+            while (!(list.getAdapter().getItem(row) instanceof SettingListRowToDemonstrate)) row++;
+            ShadowMediaPlayer.addMediaInfo(raw(R.raw.eew), new ShadowMediaPlayer.MediaInfo(0, 0));
+            demonstrate(list, row);
+            ShadowMediaPlayer.addMediaInfo(raw(R.raw.eew), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            demonstrate(list, row);
+            assertTrue(((SettingListRowToDemonstrate) list.getAdapter().getItem(row)).mPlayer.isPlaying());
+        }
+    }
+
+    @Test
     public void demoFromTheSettingsRow() {
         settledUser().edit().putInt("notice_type", 0).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -20,12 +20,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.telvonia.yurekuru.android.model.GeoCoder;
 import jp.co.telvonia.yurekuru.android.model.SettingListRowToShowSoundDialog;
@@ -79,6 +82,8 @@ public class SettingPointTest extends AppTest {
         ok(intensity);
 
         // Sound: a tap plays it; the male voice is for premium only; then the bell.
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         Uri bell = Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.bell);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), bell), new ShadowMediaPlayer.MediaInfo(1000, 0));
         clickRowOf(rows, text(R.string.setting_music_title));
@@ -94,6 +99,10 @@ public class SettingPointTest extends AppTest {
                 rows.getAdapter().getItem(shown(rows).indexOf(text(R.string.setting_music_title)) + 1);
         assertEquals(DataSource.toDataSource(app(), bell), shadowOf(soundRow.mPlayer).getDataSource());
         assertTrue(soundRow.mPlayer.isPlaying());
+        // A tap while it plays starts it again; at its end the music volume is the user's again.
+        shadowOf(sound).clickOnItem(5);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ok(sound);
 
         // Municipality: region, prefecture, city, ward from the asset database.
@@ -126,6 +135,22 @@ public class SettingPointTest extends AppTest {
         assertEquals("宮城県仙台市青葉区", pref.getString("address", null));
         assertEquals("宮城県仙台市青葉区", pref.getString("send_address", null));
         assertEquals(2, pref.getInt("music", -1)); // the bell's stored index
+    }
+
+    @Test
+    public void soundTappedInVibrateModeLeavesTheMusicVolumeAsItWas() {
+        SettingsTest.freeUserWithPoint();
+        AudioManager audio = app().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
+        clickRowOf(settings.findViewById(android.R.id.list), text(R.string.setting_eew_title));
+        ActivityController<SettingPointActivity> point = Robolectric.buildActivity(SettingPointActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        clickRowOf(point.get().findViewById(android.R.id.list), text(R.string.setting_music_title));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        point.pause().stop().destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -280,6 +280,32 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void premiumSavePostsTheCurrentLocationAsTurnedOffOnItsPointScreen() throws Exception {
+        SharedPreferences pref = freeUserWithPoint();
+        pushToken();
+        // A premium user whose current location was saved as on.
+        pref.edit().putBoolean("isPremium", true).putInt("seicmic_intensity_1", 4).putString("address_1", "東京都港区")
+                .putString("send_address_1", "東京都港区").putInt("isValidCurrentLocation", 0)
+                .putInt("seicmic_intensity_current_location", 3).putString("address_current_location", "東京都千代田区")
+                .putString("send_address_current_location", "東京都千代田区").commit();
+        BillingClient.purchaseForTest(app(), "jp.co.telvonia.yurekuru.premiumservice", Purchase.PurchaseState.PURCHASED);
+        SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
+        click(settings.findViewById(android.R.id.list), "Current location ON");
+        Intent toPoint = shadowOf(settings).getNextStartedActivity();
+        SettingPointActivity point = Robolectric.buildActivity(SettingPointActivity.class, toPoint).setup().get();
+        clickRowOf(point.findViewById(android.R.id.list), app().getString(R.string.setting_is_valid_current_location_title));
+        AlertDialog onOff = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(onOff).clickOnItem(1);
+        ok(onOff);
+        shadowOf(point).clickMenuItem(android.R.id.home);
+        shadowOf(settings).receiveResult(toPoint, shadowOf(point).getResultCode(), shadowOf(point).getResultIntent());
+
+        save(settings);
+        String form = lastRequest("premium registration");
+        assertTrue(form, form.contains("&scale_gps=-1&") && form.contains("&mun_gps=-1&"));
+    }
+
+    @Test
     public void failedRemovalArmsAnAlarmThatStartsTheRemovalServiceWhichRetries() throws Exception {
         settledUser();
         // The test's own purchase, made before any push token exists: the removal cannot be sent yet.

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import jp.co.telvonia.yurekuru.android.model.SonaeContentManager;
 import jp.co.telvonia.yurekuru.android.ui.MenuActivity;
 import jp.co.telvonia.yurekuru.android.ui.SonaeFragment;
 import jp.co.telvonia.yurekuru.android.util.NotificationDialogManager;
@@ -249,6 +250,20 @@ public class SonaeTest extends AppTest {
         tab = openTab(menu);
         follow(tab.mWebView, "sonae://get_importantlist");
         assertEquals("javascript:getImportantList([0])", loaded(tab.mWebView));
+    }
+
+    @Test
+    public void recommendationBeforeTheContentCountArrivesIsCard39WithAMessage() throws Exception {
+        MenuActivity menu = startMenu().get();
+        // As the alert's and the tab's worker threads ask when 30 s pass without the count.
+        int[] card = new int[1];
+        Thread worker = new Thread(() -> card[0] = new SonaeContentManager().getRecommendedcontent(menu, menu));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(39, card[0]);
+        assertEquals(menu.getString(R.string.dialog_error_get_sonae), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class ComicInfo_detail {
 
     /**
      * ComicList never sets thumb, so getThumb returns null for its entries. Its sort compares
-     * epsNum as plain strings.
+     * epsNum as integers.
      */
     public String getEpsNum() {
         return mEpsNum;

@@ -30,13 +30,14 @@ public class ComicList {
     private String TAG = "yurekuru";
 
     /**
-     * マンガリストを話数文字列の降順に並べる
+     * マンガリストを話数の降順に並べる
      *
      */
     private class ComicListComparator implements Comparator<ComicInfoDetail> {
         public int compare(ComicInfoDetail data1, ComicInfoDetail data2) {
-            // String comparison, not numeric. "10", "21" and "9" sort descending as 9, 21, 10.
-            return data2.getEpsNum().compareTo(data1.getEpsNum());
+            // Numeric, so "21", "10" and "9" sort in that order. A non-numeric episode number
+            // throws NumberFormatException, and the list is null.
+            return Integer.parseInt(data2.getEpsNum()) - Integer.parseInt(data1.getEpsNum());
         }
     }
 

@@ -61,8 +61,6 @@ public class SettingListRowToDemonstrate extends SettingListRow implements Media
             if (mannerMode == 0
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || nm.isNotificationPolicyAccessGranted())
                     && !isPlayerPlaying) {
-                // This blocks a second demo until onCompletion clears the flag.
-                isPlayerPlaying = true;
                 boolean isIllegalStateException = false;	// プレイヤーの不正な状態例外
                 try {
                     mPlayer = new MediaPlayer();
@@ -80,6 +78,8 @@ public class SettingListRowToDemonstrate extends SettingListRow implements Media
                     long duration = mPlayer.getDuration();
                     // A duration of 0 or less starts nothing and schedules no volume restore.
                     if( duration > 0 ){
+                        // This blocks a second demo until onCompletion clears the flag.
+                        isPlayerPlaying = true;
 
                         // 現在の音量設定値に基づいて設定値に沿って再生音量を変更
                         int volumeTmp = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume;
@@ -113,7 +113,6 @@ public class SettingListRowToDemonstrate extends SettingListRow implements Media
         }
         else{	// 音が鳴る状態であるなら再生
             if(!isPlayerPlaying){
-                isPlayerPlaying = true;
                 boolean isIllegalStateException = false;	// プレイヤーの不正な状態例外
                 try {
                     mPlayer = new MediaPlayer();
@@ -129,6 +128,7 @@ public class SettingListRowToDemonstrate extends SettingListRow implements Media
 
                     long duration = mPlayer.getDuration();
                     if( duration > 0 ){
+                        isPlayerPlaying = true;
 
                         // 現在の音量設定値に基づいて設定値に沿って再生音量を変更
                         int volumeTmp = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume;

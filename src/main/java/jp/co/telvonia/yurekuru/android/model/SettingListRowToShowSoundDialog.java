@@ -77,8 +77,6 @@ public class SettingListRowToShowSoundDialog extends SettingListRowToShowRadioBu
 					tmpIndex = which;
 					return;
 				}
-				// Marks a preview as pending so that revertSoundSystem restores the volume once.
-				isCompleted = false;
 
 				IntentFilter filter  = new IntentFilter();
 				filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
@@ -122,7 +120,12 @@ public class SettingListRowToShowSoundDialog extends SettingListRowToShowRadioBu
 						if( mVolume != 0 && volumeTmp == 0 ){
 							volumeTmp = 1;
 						}
-						mCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+						// A tap during a preview keeps the volume saved before that preview.
+						if( isCompleted ){
+							mCurrentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+						}
+						// Marks a preview as pending so that revertSoundSystem restores the volume once.
+						isCompleted = false;
 						am.setStreamVolume(AudioManager.STREAM_MUSIC, volumeTmp, 0);
 						mPlayer.start();
 					}

@@ -44,9 +44,9 @@ public class SettingManager {
     public static final String KEY_ACK_LAST_ATTEMPT = "ack_last_attempt";
     public static final int SEISMIC_INTENSITY_NOT_SET = -1;
     public static final float FLOAT_NAN = -32768F; // -32768.0
-    private final String mSaveSettingUri = "http://alerts.example/dev/RDW010110.aspx";
+    private final String mSaveSettingUri = "https://alerts.example/dev/RDW010110.aspx";
     private final String mSaveSettingPremiumUri = "https://premium-api.example/prod/PremiumDevice";
-    private final String mRemoveSettingUri = "http://alerts.example/dev/RDW040110.aspx";
+    private final String mRemoveSettingUri = "https://alerts.example/dev/RDW040110.aspx";
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_USER_MAX = 1;
     public static final int RESULT_FAILURE = 2;
@@ -380,7 +380,7 @@ public class SettingManager {
                                        String addrCurrent, String training, String information,
                                        String earthquakeInfo, String tsunamiInfo, String receipt) {
         SettingManager settingManager = new SettingManager(mContext);
-        if (settingManager.isValidCurrentLocation() == 1 || !settingManager.isPremium()) {
+        if (mIsValidCurrentLocation == 1 || !settingManager.isPremium()) {
             spCurrent = "-1";
             addrCurrent = "-1";
         }

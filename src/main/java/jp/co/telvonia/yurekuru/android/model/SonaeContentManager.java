@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -87,12 +86,12 @@ public class SonaeContentManager {
             return 39;
         }
         if (this.mContentNumberJson == null) {
-            Looper.myLooper();
-            Looper.prepare();
-            Toast.makeText(parent, context.getResources().getString(R.string.dialog_error_get_sonae), 0).show();
-            Looper.myLooper();
-            Looper.loop();
-            Looper.myLooper().quit();
+            parent.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(parent, context.getResources().getString(R.string.dialog_error_get_sonae), 0).show();
+                }
+            });
             return 39;
         }
         int i;
