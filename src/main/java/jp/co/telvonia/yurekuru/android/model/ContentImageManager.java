@@ -35,19 +35,17 @@ public class ContentImageManager {
 			// is overwritten.
 			fileFullPath = saveDir.getAbsolutePath() + "/" +fileName;
 
-	        // addGallery sits in finally, so the path is registered even when writing threw.
-	        try{
-				FileOutputStream fos = new FileOutputStream(fileFullPath);
+	        // addGallery runs only after the file was written, and the stream is closed either way.
+	        try (FileOutputStream fos = new FileOutputStream(fileFullPath)) {
 				
 				//書き出し
 				shareImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
-	        } catch (Exception e){
-	        	Log.e("Error", ""+e.toString());
-	        } finally {
 				// わりとある一般的なギャラリーアプリで遷移できるようにするため
 				addGallery(fileName);
+	        } catch (Exception e){
+	        	Log.e("Error", ""+e.toString());
 	        }
 		}else{
 			Log.e("Error", "Can't use SD Card");

@@ -226,6 +226,7 @@ public class SettingListRowToDemonstrate extends SettingListRow implements Media
     public void onCompletion(MediaPlayer mp) {
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolume, 0);
+        mp.release();
         isPlayerPlaying = false;
     }
 }

@@ -94,6 +94,8 @@ public class SettingListRowToShowSoundDialog extends SettingListRowToShowRadioBu
 					}catch (Exception e) {
 						Log.e("yurekuru", "error at SettingActivity.onListItemClick(1):"+e);
 					}
+				} else {
+					mPlayer.release();
 				}
 
                 mPlayer = new MediaPlayer();
