@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +29,9 @@ import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -226,6 +231,31 @@ public class SettingsTest extends AppTest {
         save(openSettings(new Intent(app(), SettingsActivity.class)));
         assertTrue(lastRequest("RDW010110").contains("&device_id=" + deviceId + "&"));
         assertEquals(deviceId, pref.getString("xmpp_id", null));
+    }
+
+    /** A geocoder that knows no place by the point's name: the platform's lookup answers null. */
+    @Implements(Geocoder.class)
+    public static class NamelessGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NamelessGeocoder.class)
+    public void freeSaveRegistersThePointThoughTheGeocoderKnowsNoPlaceByItsName() throws Exception {
+        SharedPreferences pref = freeUserWithPoint();
+        pushToken();
+        SettingsActivity settings = openSettings(new Intent(app(), SettingsActivity.class));
+        save(settings);
+        assertTrue(settings.isFinishing());
+        assertFalse(pref.getString("xmpp_id", "init").equals("init"));
     }
 
     @Test

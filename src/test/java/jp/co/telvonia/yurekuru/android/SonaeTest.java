@@ -38,7 +38,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -196,6 +199,35 @@ public class SonaeTest extends AppTest {
             }
         } finally {
             ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
+    }
+
+    /** Finalizes what is no longer reachable: a cursor left open then reports itself. */
+    private static void collectGarbage() {
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+    }
+
+    /** The warning's epicenter lookup and the recommended card's place lookups close their cursors. */
+    @Test
+    public void warningAndItsRecommendedCardLeaveNoDatabaseCursorOpen() {
+        collectGarbage();
+        List<String> leaks = Collections.synchronizedList(new ArrayList<>());
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, leak -> leaks.add(leak.getMessage())).build());
+        try {
+            ActivityController<MenuActivity> controller = startMenu();
+            watch("東京都千代田区");
+            pushWarning(controller, "３");
+            NotificationDialogManager.getEEWDialog().findViewById(R.id.sonae_button).performClick();
+            until(() -> cardWeb() != null);
+            collectGarbage();
+            assertEquals("[]", leaks.toString());
+        } finally {
+            StrictMode.setVmPolicy(policy);
         }
     }
 

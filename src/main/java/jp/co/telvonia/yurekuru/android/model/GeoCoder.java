@@ -63,9 +63,12 @@ public class GeoCoder {
                     locationName,
                     MAX_RESULTS
             );
+            if (list == null) {
+                return results;
+            }
 
-            // Each address overwrites the previous one, so the last of up to 5 wins. An empty list
-            // keeps NAN.
+            // Each address overwrites the previous one, so the last of up to 5 wins. A null or
+            // empty list keeps NAN.
             for (Address address : list) {
                 results[0] = address.getLatitude();
                 results[1] = address.getLongitude();
@@ -113,6 +116,9 @@ public class GeoCoder {
                     longitude,
                     MAX_RESULTS
             );
+            if (list == null) {
+                return result;
+            }
 
             // Stops at the first address that has both an admin area and a locality. Otherwise the
             // values of the last address are kept.
@@ -126,8 +132,8 @@ public class GeoCoder {
                 }
             }
 
-            // Parts are joined with no separator, and a null part shows as "null". An empty list
-            // gives "".
+            // Parts are joined with no separator, and a null part shows as "null". A null or empty
+            // list gives "".
             if (results[1] != null) {
                 result = results[0] + results[1] + locale1;
             }

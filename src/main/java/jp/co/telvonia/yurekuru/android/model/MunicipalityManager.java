@@ -27,6 +27,7 @@ public class MunicipalityManager {
         }else{
             id = -1;
         }
+        cs.close();
         return String.valueOf(id);
     }
 

@@ -81,7 +81,7 @@ public class SeisInfoParser implements JsonParser<ArrayList<SeisInfoDetail>> {
                     mSeisInfoDetailArrayList.add(seisInfoDetail);
                 }else{
                     // 緊急地震速報の場合はisCanceledフラグも取得する
-                    JSONObject eew = infoObj.getJSONObject("EEW");
+                    JSONObject eew = infoObj.optJSONObject("EEW");
                     if(eew != null) {
                         seisInfoDetail.setDepth(eew.getString("depth"));
                         seisInfoDetail.setEpicenterName(eew.getString("epicenter"));
@@ -102,12 +102,11 @@ public class SeisInfoParser implements JsonParser<ArrayList<SeisInfoDetail>> {
                     if(infoObj.getJSONObject("TUNAMI").getString("type").equals("解除") == false) {
                         JSONObject tunami = infoObj.getJSONObject("TUNAMI");
 
-                        // Index i into the result list matches tmpList only because each earlier
-                        // entry appended exactly one detail. An existing TsunamiInfo is kept, not
-                        // replaced.
-                        if (mSeisInfoDetailArrayList.get(i).tsunami == null) {
+                        // The detail of this entry, which is not in the result list when the entry
+                        // has neither JISHIN nor EEW. An existing TsunamiInfo is kept, not replaced.
+                        if (seisInfoDetail.tsunami == null) {
                             // 対となる地震情報SeisInfoDetailには津波に関する情報をもつ
-                            mSeisInfoDetailArrayList.get(i).tsunami = new TsunamiInfo();
+                            seisInfoDetail.tsunami = new TsunamiInfo();
 
                             if (tunami.has("advisory")) {
                                 JSONArray advisory = tunami.getJSONArray("advisory");
@@ -115,7 +114,7 @@ public class SeisInfoParser implements JsonParser<ArrayList<SeisInfoDetail>> {
                                 for (int j = 0; j < advisory.length(); j++) {
                                     advisoryList.add(advisory.getString(j));
                                 }
-                                mSeisInfoDetailArrayList.get(i).tsunami.setAdvisoryList(advisoryList);
+                                seisInfoDetail.tsunami.setAdvisoryList(advisoryList);
                             }
 
                             if (tunami.has("warning")) {
@@ -124,7 +123,7 @@ public class SeisInfoParser implements JsonParser<ArrayList<SeisInfoDetail>> {
                                 for (int j = 0; j < warning.length(); j++) {
                                     warningList.add(warning.getString(j));
                                 }
-                                mSeisInfoDetailArrayList.get(i).tsunami.setWarningList(warningList);
+                                seisInfoDetail.tsunami.setWarningList(warningList);
                             }
 
                             if (tunami.has("majorwarning")) {
@@ -133,7 +132,7 @@ public class SeisInfoParser implements JsonParser<ArrayList<SeisInfoDetail>> {
                                 for (int j = 0; j < majorwarning.length(); j++) {
                                     majorwarningList.add(majorwarning.getString(j));
                                 }
-                                mSeisInfoDetailArrayList.get(i).tsunami.setMajorWarningList(majorwarningList);
+                                seisInfoDetail.tsunami.setMajorWarningList(majorwarningList);
                             }
                         }
                     }

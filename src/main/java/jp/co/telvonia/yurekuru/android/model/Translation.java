@@ -39,6 +39,7 @@ public class Translation {
         if (c.moveToFirst()) {
             jp = c.getString(0);
         }
+        c.close();
         return jp;
     }
 }
