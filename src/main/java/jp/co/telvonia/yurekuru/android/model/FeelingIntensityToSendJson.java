@@ -53,8 +53,10 @@ public class FeelingIntensityToSendJson {
     private String getEscapedStr(String str) {
         return str
                 .replace("\n", "")
+                .replace("\r", "")
                 .replace("\\", "\\\\")
-                .replace("\"", "\\\""); // 順番は変えないこと
+                .replace("\"", "\\\"") // 順番は変えないこと
+                .replace("\t", "\\t");
     }
 
     public static FeelingIntensityToSendJson getFeelingIntensityToSendJson(Context context,

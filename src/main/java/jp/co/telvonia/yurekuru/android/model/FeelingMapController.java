@@ -47,6 +47,7 @@ public class FeelingMapController {
                         jsonStr = res.body().string();
                     } else {
                         jsonStr = "";
+                        res.body().close();
                     }
 
                 } catch (Exception e) {

@@ -62,6 +62,8 @@ public class RequestController{
                     //設定
                     if (response.isSuccessful() && response != null){
                         strBuff = response.body().string();
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Log.d("yuk", "http client error：" + e);

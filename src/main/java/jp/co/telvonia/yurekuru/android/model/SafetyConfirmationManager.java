@@ -62,6 +62,8 @@ public class SafetyConfirmationManager {
                     //設定
                     if (response.isSuccessful() && response != null){
                         strBuff = response.body().string();
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Log.d("yuk", "http client error：" + e);
@@ -144,6 +146,8 @@ public class SafetyConfirmationManager {
                     //設定
                     if (response.isSuccessful() && response != null){
                         strBuff = response.body().string();
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Log.d("yuk", "http client error：" + e);

@@ -65,20 +65,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		OutputStream os = null;
 
 		is = mContext.getAssets().open(sDbNameSrc);
-		os = new FileOutputStream(mDatabasePath.getPath());
+		try {
+			os = new FileOutputStream(mDatabasePath.getPath());
 
-		byte[] buf = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, which ends the loop. Each write copies only the bytes
-		// actually read.
-		while ((length = is.read(buf)) > 0) {
-			os.write(buf, 0, length);
+			byte[] buf = new byte[1024];
+			int length;
+			// read returns -1 at end of stream, which ends the loop. Each write copies only the bytes
+			// actually read.
+			while ((length = is.read(buf)) > 0) {
+				os.write(buf, 0, length);
+			}
+
+			os.flush();
+		} finally {
+			if (os != null) {
+				os.close();
+			}
+
+			is.close();
 		}
-
-		os.flush();
-		os.close();
-
-		is.close();
 	}
     @Override
     public void onOpen(SQLiteDatabase db) {

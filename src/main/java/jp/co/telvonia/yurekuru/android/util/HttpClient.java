@@ -28,6 +28,8 @@ public class HttpClient {
 			Response response = client.newCall(request).execute();
 			if (response.isSuccessful() && response != null) {
 				res = response.body().string();
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "terminal error", e);
@@ -52,6 +54,7 @@ public class HttpClient {
 			Response response = client.newCall(request).execute();
 			// The body is never read. Only the status code decides the result.
 			res = response.isSuccessful();
+			response.body().close();
 		} catch (Exception e) {
 			Log.e(TAG, "terminal error", e);
 			throw e;
@@ -76,6 +79,8 @@ public class HttpClient {
 			// isSuccessful : HTTPレスポンスコードが200～299の際にtrue
 			if (response.isSuccessful() && response != null) {
 				res = response.body().string();
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "terminal error", e);

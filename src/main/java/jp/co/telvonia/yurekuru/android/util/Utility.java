@@ -342,6 +342,7 @@ public final class Utility {
 
                 if (id1 != 0) {
                     // 第1階層のマッチデータがあるので第2階層を検索
+                    csr.close();
                     csr = db.rawQuery("select MunicipalityID_2, "
                             + "MunicipalityName, MunicipalityName_en "
                             + "from Municipality_2 where "
@@ -369,6 +370,7 @@ public final class Utility {
 
                     if (id2 != 0) {
                         // 第2階層のマッチデータがあるので第3階層を検索
+                        csr.close();
                         csr = db.rawQuery("select MunicipalityID_3, "
                                 + "MunicipalityName, MunicipalityName_en "
                                 + "from Municipality_3 where MunicipalityID_0 = ? "
