@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,8 +75,8 @@ public class AlertsTest extends AppTest {
                 .onMessageReceived(new RemoteMessage(data));
     }
 
-    /** The same push below Android 10, where the service opens the menu with it: that menu. */
-    private static MenuActivity pushBelowQ(String message) {
+    /** The same push below Android 10, where the service opens the menu with it: that intent. */
+    private static Intent startedBelowQ(String message) {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
@@ -84,7 +86,12 @@ public class AlertsTest extends AppTest {
         }
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(message, started.getStringExtra(app().getString(R.string.key_push_msg)));
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, started).setup().get();
+        return started;
+    }
+
+    /** The menu that push opens. */
+    private static MenuActivity pushBelowQ(String message) {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, startedBelowQ(message)).setup().get();
         settle(300);
         return menu;
     }
@@ -194,6 +201,26 @@ public class AlertsTest extends AppTest {
         assertEquals("2024/01/01 12:40", text(info, R.id.dialogDateTimeText));
     }
 
+    /** A push to the menu already showing its map tab reaches that map, which shows the overlay. */
+    @Test
+    public void pushWhileTheMapTabIsShownGoesToThatMap() {
+        ActivityController<MenuActivity> menu =
+                Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class)).setup();
+        settle(300);
+        SeisMapFragment map = (SeisMapFragment) menu.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        menu.newIntent(startedBelowQ("[地震情報]宮城県沖で最大震度４の地震が発生（2024/01/01 12:34発生）"));
+        settle(300);
+        assertSame(map, menu.get().getSupportFragmentManager().findFragmentById(R.id.container));
+        assertEquals("宮城県沖で最大震度４の地震が発生",
+                text(NotificationDialogManager.getEarthquakeInfoDialog(), R.id.dialogBodyText));
+    }
+
+    @Test
+    public void menuOpenedWithOtherExtrasShowsNoPushDialog() {
+        Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class).putExtra("from", "link")).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void announcementNotifiesAFreeUserAndShowsTheDialog() {
         push("[お知らせ]メンテナンスのお知らせです");
@@ -258,10 +285,17 @@ public class AlertsTest extends AppTest {
         }
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), started.getComponent().getClassName());
-        NotificationActivity demo = Robolectric.buildActivity(NotificationActivity.class, started).setup().get();
-        View screen = demo.getWindow().getDecorView();
+        ActivityController<NotificationActivity> demo = Robolectric.buildActivity(NotificationActivity.class, started).setup();
+        View screen = demo.get().getWindow().getDecorView();
         assertEquals("緊急地震速報（デモ）", text(screen, R.id.dialogTitle));
         awaitText(screen, R.id.dialogArriveSeconds, "10");
         awaitText(screen, R.id.dialogArriveSeconds, "9");
+
+        // A second demo while it counts: the count goes on by one a second, not two.
+        long start = System.nanoTime();
+        demo.newIntent(started);
+        settle(3500);
+        long seconds = (System.nanoTime() - start) / 1000000000L + 1;
+        assertTrue(Integer.parseInt(text(screen, R.id.dialogArriveSeconds)) >= 7 - seconds);
     }
 }

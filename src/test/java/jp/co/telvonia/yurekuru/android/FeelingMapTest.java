@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -28,6 +31,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -164,6 +168,26 @@ public class FeelingMapTest extends AppTest {
         Marker mine = at(map(felt), 33.5, 130.4);
         assertEquals(R.drawable.taikan_sample03, icon(mine));
         assertEquals("Swaying", mine.getSnippet());
+    }
+
+    /** The user allows approximate location only: the fix is looked for all the same. */
+    @Test
+    public void approximateLocationAloneIsEnoughToLookForTheFix() {
+        settledUser();
+        PostingFeelingIntensityActivity posting = Robolectric.buildActivity(PostingFeelingIntensityActivity.class,
+                new Intent(app(), PostingFeelingIntensityActivity.class).putExtra("id", 1)).setup().get();
+        posting.findViewById(R.id.imgFeeling03).performClick();
+        posting.findViewById(R.id.btnPost).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(posting).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        posting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog);
+        // Cancel ends the wait within its next second.
+        ((ProgressDialog) waiting).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(1500);
     }
 
     @Test

@@ -78,6 +78,19 @@ public class PremiumTest extends AppTest {
         assertFalse(new SettingManager(app()).isPremium());
     }
 
+    /** A fling whose down event the page never saw (the platform then hands it over as null) turns no page. */
+    @Test
+    public void flingWithoutItsDownEventTurnsNoPage() {
+        settledUser();
+        InAppBillingActivity screen = open(InAppBillingActivity.class);
+        View first = screen.findViewById(R.id.purchaseWebView1);
+        long t = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 600, 300, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 300, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 300, 0));
+        assertEquals(" ●  ○  ○  ○  ○  ○ ", ((TextView) screen.findViewById(R.id.page_point)).getText().toString());
+    }
+
     @Test
     public void purchaseOnThePurchaseScreenMakesThePremiumUserKeepingTheBasePointAsPoint1() {
         SharedPreferences pref = freeUserWithBasePoint();

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -133,6 +138,44 @@ public class SafetyConfirmationTest extends AppTest {
         assertTrue(map(detail).getMarkers().isEmpty());
         assertEquals(app().getString(R.string.safety_confirmation_result_map_location_error_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Refresh tapped before the map is ready waits for the first fetch; a screen closed that early closes quietly. */
+    @Test
+    public void refreshOrCloseBeforeTheMapIsReady() {
+        settledUser();
+        ActivityController<SafetyConfirmationRootActivity> early =
+                Robolectric.buildActivity(SafetyConfirmationRootActivity.class).create().start();
+        early.get().findViewById(R.id.rltRefresh).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        opened.add(0, early.resume().visible());
+        for (int i = 0; i < 50 && loading.isShowing(); i++) {
+            settle(100);
+        }
+        assertFalse(loading.isShowing());
+
+        Robolectric.buildActivity(SafetyConfirmationRootActivity.class).create().destroy();
+    }
+
+    /** The user allows approximate location only: the fix is looked for all the same. */
+    @Test
+    public void approximateLocationAloneIsEnoughToLookForTheFix() {
+        settledUser();
+        PostingSafetyConfirmationActivity posting = open(PostingSafetyConfirmationActivity.class,
+                new Intent(app(), PostingSafetyConfirmationActivity.class).putExtra("id", 1));
+        ((EditText) posting.findViewById(R.id.editTextLastName)).setText("Sato");
+        ((EditText) posting.findViewById(R.id.editTextFirstName)).setText("Ichiro");
+        posting.findViewById(R.id.btnPost).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(posting).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        posting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog);
+        // Cancel ends the wait within its next second.
+        ((ProgressDialog) waiting).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(1500);
     }
 
     /** The heart button of the menu screen, as the user opens the safety map. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -277,6 +280,25 @@ public class SettingsTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(settings.isFinishing());
         assertFalse(pref.contains("INQUIRY_ID"));
+    }
+
+    /** A premium save waits for the current location's first fix; leaving before it stops the listening. */
+    @Test
+    public void leavingWhileTheSaveWaitsForAFixStopsListening() {
+        SharedPreferences pref = freeUserWithPoint();
+        pref.edit().putBoolean("isPremium", true).putInt("isValidCurrentLocation", 0)
+                .putInt("seicmic_intensity_1", 4).putString("address_1", "東京都港区").putString("send_address_1", "東京都港区").commit();
+        BillingClient.purchaseForTest(app(), "jp.co.telvonia.yurekuru.premiumservice", Purchase.PurchaseState.PURCHASED);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityController<SettingsActivity> settings =
+                Robolectric.buildActivity(SettingsActivity.class, new Intent(app(), SettingsActivity.class)).setup();
+        shadowOf(settings.get()).clickMenuItem(0);
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        settings.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

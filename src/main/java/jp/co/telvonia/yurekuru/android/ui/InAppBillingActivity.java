@@ -498,7 +498,8 @@ public class InAppBillingActivity extends AppCompatActivity implements Purchases
             float absVelY = Math.abs(velocityY);
 
             // 横方向の速度の絶対値が縦のより大きい時にだけスワイプを認識
-            if (absVelX > absVelY) {
+            // e1 is null when the down event is unavailable; such a fling is no swipe.
+            if (e1 != null && absVelX > absVelY) {
                 if (absVelX > 300) {
                     if (e1.getX() < e2.getX()) {
                         if (mViewFlipper.getDisplayedChild() > 0) { // 前のページへ

@@ -39,6 +39,7 @@ public class InformationActivity extends BaseActivity implements AdapterView.OnI
 		// スマートフォンは縦画面固定、タブレットは自動回転
 		WebView transparent = new WebView(this);
 		String sDefaultUserAgent = transparent.getSettings().getUserAgentString();
+		transparent.destroy();
 		// The default WebView user agent contains "Mobile" on phones but not on tablets, so phones
 		// are locked to portrait and tablets follow the sensor.
 		if(sDefaultUserAgent.indexOf("Mobile") != -1) {

@@ -12,6 +12,7 @@ import android.view.WindowInsets;
 import jp.co.telvonia.yurekuru.android.R;
 
 public class MannerModeNoticeActivity extends Activity {
+    private AlertDialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,8 @@ public class MannerModeNoticeActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
+        // The dialog shown at an earlier start is still up.
+        if (mDialog != null) return;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -58,14 +61,20 @@ public class MannerModeNoticeActivity extends Activity {
             }
         };
 
-        // Shown on every start. It cannot be cancelled, so only its two buttons close it, and both
-        // finish the activity.
-        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme))
+        // Shown once per activity. It cannot be cancelled, so only its two buttons close it, and
+        // both finish the activity.
+        mDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme))
                 .setTitle(R.string.manner_notice_title)
                 .setMessage(R.string.manner_notice_message)
                 .setPositiveButton(R.string.manner_notice_move_to_settings, listener)
                 .setNegativeButton(R.string.button_cancel, listener)
                 .setCancelable(false)
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDialog != null) mDialog.dismiss();
     }
 }

@@ -443,8 +443,8 @@ public class MenuActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Bundle extras = intent.getExtras();
-        // Any intent carrying extras is treated as a push.
-        if (extras != null) {
+        // Only an intent carrying the push message is treated as a push.
+        if (extras != null && extras.getString(getString(R.string.key_push_msg)) != null) {
             // 15秒後に画面ロックする
             setMyTimer();
             // スリープ状態を解除
@@ -546,12 +546,12 @@ public class MenuActivity extends BaseActivity {
 
                 // 一番最後に呼ばれた比較対象のSeisMapFragmentのインスタンスを使う。
                 switchMapTab();
-                String seisMapFragTag = SeisMapFragment.class.getName();
+                String seisMapFragTag = getString(R.string.menu_seismap);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 Fragment rootFrg = fragmentManager.findFragmentByTag(seisMapFragTag);
                 FragmentTransaction fT = getSupportFragmentManager().beginTransaction();
                 SeisMapFragment seisMapFragment;
-                // When no fragment is found under the class-name tag, the back stack is popped and
+                // When no fragment is found under the map's tag, the back stack is popped and
                 // a new map fragment replaces the container. The push is delivered to that
                 // instance.
                 if (rootFrg == null) {
@@ -625,6 +625,8 @@ public class MenuActivity extends BaseActivity {
                         seisMapFragment.push(noticeDialog);
                     }
                 }
+                // The map found on screen shows the push now; a new one shows it from its onCreate.
+                if (rootFrg != null) seisMapFragment.showAndHideDialogs();
             }
         } catch (Exception e) {
             Log.e("yurekuru", e.getMessage());

@@ -96,11 +96,11 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	
 	private LocationManager mLocationManager = null;
 	private LocationListener mGpsLocationListener, mNetworkLocationListener;
-	private boolean isGetGpsData = false;
-	private boolean isGetNetworkData = false;
+	private volatile boolean isGetGpsData = false;
+	private volatile boolean isGetNetworkData = false;
 	private Location mGpsLocation = null, mNetworkLocation = null;
 	private ProgressDialog mProgressDialog;
-	private boolean isGpsCanceled = false;
+	private volatile boolean isGpsCanceled = false;
     /**
      * Request code shared by every location permission request on this screen.
      * onRequestPermissionsResult matches on it.
@@ -502,7 +502,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
         switch (requestCode) {
         case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
         	// 要求が中断された場合は結果が空になる
-        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        	if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
         		alertBeforeRequestLocation();
             }
         }

@@ -162,6 +162,8 @@ public class NotificationActivity extends AppCompatActivity {
 
     private void countDown() {
 
+        // A countdown still running from an earlier display is stopped, so one timer counts.
+        if (mCountdownTimer != null) mCountdownTimer.cancel();
         mCountdownTimer = new Timer(true);
         // This Handler is created on the calling thread, so each tick's view update is posted back
         // to it rather than run on the timer thread.
@@ -265,11 +267,21 @@ public class NotificationActivity extends AppCompatActivity {
             setAnnouceText();
         }
         // Each intent starts a new one-shot timer that clears the screen flags after
-        // SCREEN_LOCK_TIME.
+        // SCREEN_LOCK_TIME, in place of the one an earlier intent started.
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer(true);
 
         setMyTimer();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Neither timer may run on for a closed screen.
+        mCountdownTimer.cancel();
+        mTimer.cancel();
+    }
+
     private void setUnLockDisplay(boolean param){
         Log.d("screenlock", "param:" + param);
         // true turns the screen on and shows the dialog over the lock screen; false only clears

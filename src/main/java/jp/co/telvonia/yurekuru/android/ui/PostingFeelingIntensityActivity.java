@@ -98,12 +98,12 @@ public class PostingFeelingIntensityActivity extends BaseActivity
     /**
      * GPSが取得されたかを判定する
      */
-    private boolean isGetGpsData = false;
+    private volatile boolean isGetGpsData = false;
 
     /**
      * ネットワーク位置が取得されたかを判定する
      */
-    private boolean isGetNetworkData = false;
+    private volatile boolean isGetNetworkData = false;
     
 	/**
 	 * GPSから取得された位置情報
@@ -118,7 +118,7 @@ public class PostingFeelingIntensityActivity extends BaseActivity
     /**
 	 * GPSでの現在地の取得がキャンセルされたか
 	 */
-    private boolean isGpsCanceled = false;
+    private volatile boolean isGpsCanceled = false;
 
     private LocationListener mGpsLocationListener;
 
@@ -387,8 +387,8 @@ public class PostingFeelingIntensityActivity extends BaseActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		switch(requestCode){
 		case PERMISSION_REQUEST_LOCATION:
-			// Only the first entry is checked, which is the fine location permission.
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			// Either entry, fine or coarse location, is enough.
+			if(grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED){
 				startGetLocationThread();
 			}else{
 				this.failToGetLocationPermissionError();

@@ -65,11 +65,11 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private LocationManager mLocationManager = null;
 	private LocationListener mGpsLocationListener = null;
 	private LocationListener mNetworkLocationListener = null;
-	private boolean isGetGpsData = false;
-	private boolean isGetNetworkData = false;
+	private volatile boolean isGetGpsData = false;
+	private volatile boolean isGetNetworkData = false;
 	private Location mGpsLocation = null;
 	private Location mNetworkLocation = null;
-	private boolean isGpsCanceled = false;
+	private volatile boolean isGpsCanceled = false;
 
 
 	private void sendSafetyConfirmation(double latitude, double longitude, String name1, String name2, String phoneNumber, int newSafetyConfirmation, String comment) {
@@ -292,7 +292,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 			case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
 				// An empty grantResults array, for example after an interrupted request, is
 				// treated as a refusal and shows the no-location alert.
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 					// 結果を使う
 					startGetLocationThread();
 				}

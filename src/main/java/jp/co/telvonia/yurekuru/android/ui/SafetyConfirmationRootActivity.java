@@ -153,7 +153,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
                 String hashtag1 = getString(R.string.safety_confirmation_hashtag1);
                 String hashtag2 = getString(R.string.safety_confirmation_hashtag2);
                 // テキスト
-                String text = "http://twitter.com/share?text=" + tweetMessage + "&hashtags=" + hashtag1 + "," + hashtag2;
+                String text = "http://twitter.com/share?text=" + Uri.encode(tweetMessage) + "&hashtags=" + hashtag1 + "," + hashtag2;
                 // Opens the share URL in whatever app handles ACTION_VIEW for it.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
                 startActivity(intent);
@@ -172,9 +172,9 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog.show();
 
-                // manager is only assigned in onMapReady, so this relies on the map having become
-                // ready.
-                request();
+                // manager is only assigned in onMapReady. Before that, the first fetch that
+                // onMapReady starts answers this dialog.
+                if (manager != null) request();
             }
         });
     }
@@ -521,7 +521,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
     public void onDestroy() {
         super.onDestroy();
 
-        // Pairs with the registration in onMapReady.
-        SafetyConfirmationBusManager.getBus().unregister(this);
+        // Pairs with the registration in onMapReady, which also sets manager.
+        if (manager != null) SafetyConfirmationBusManager.getBus().unregister(this);
     }
 }

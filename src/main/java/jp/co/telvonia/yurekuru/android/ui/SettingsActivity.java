@@ -212,6 +212,13 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
         checkPermissionForMannerModeSound();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A save still waiting for its first fix stops listening when the screen goes.
+        if (locationManager != null) stopGpsUpdate();
+    }
+
     private void checkPermissionForMannerModeSound() {
         if (!shouldConfirmNotificationPolicyPermission()) {
             return;
@@ -965,6 +972,8 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
         }
 
         // ロケーションパーミッションがある場合の処理
+        // Listeners an earlier save left waiting are removed before new ones replace them.
+        stopGpsUpdate();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // Stays null only if the service is missing. In that case nothing happens and the progress
         // dialog is not dismissed.
@@ -1182,11 +1191,12 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
         // 保存処理
         isUserMaxError = false;
         try {
-            // Exceptions are only printed. handler is still signalled, so the progress dialog is
-            // always dismissed.
+            // An exception is printed and counts as a save error. handler is still signalled, so
+            // the progress dialog is always dismissed.
             isSaveSettingError = saveSetting();
         } catch (UnsupportedEncodingException | JSONException e) {
             e.printStackTrace();
+            isSaveSettingError = true;
         }
         // handler is created in a field initializer on the main thread, so handleMessage can
         // dismiss dialogs and finish.
