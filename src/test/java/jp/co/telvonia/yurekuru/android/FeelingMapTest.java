@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -28,8 +29,13 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import jp.co.telvonia.yurekuru.android.ui.FeelingMapFragment;
 import jp.co.telvonia.yurekuru.android.ui.MenuActivity;
@@ -38,11 +44,13 @@ import jp.co.telvonia.yurekuru.android.ui.SeisMapFragment;
 
 /** The felt-intensity map (map tab → felt-map button), its report screen and leaving it. */
 public class FeelingMapTest extends AppTest {
+    private ActivityController<MenuActivity> controller;
     private MenuActivity menu;
 
     /** The menu's map tab, then its felt-map button, as the user opens the felt map. */
     private FeelingMapFragment openFeltMap() {
-        menu = Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class)).setup();
+        menu = controller.get();
         settle(1000);
         menu.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.rltToFeelingMap).performClick();
@@ -104,6 +112,30 @@ public class FeelingMapTest extends AppTest {
                 page.getDataString());
     }
 
+    /** A refresh whose reply fails after the first reply: the spinner closes on the error. Coming back keeps one ad. */
+    @Test
+    public void failedRefreshClosesItsSpinnerAndComingBackKeepsOneAd() throws Exception {
+        settledUser();
+        FeelingMapFragment felt = openFeltMap();
+        Path points = served.resolve("data.example/sense/points.json");
+        byte[] given = Files.readAllBytes(points);
+        Files.write(points, "{}".getBytes());
+        try {
+            felt.getView().findViewById(R.id.rltRefresh).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            settle(1500);
+            assertFalse(loading.isShowing());
+            assertEquals(menu.getString(R.string.dialog_error_get_quakeinfo),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            Files.write(points, given);
+        }
+
+        controller.pause().resume();
+        settle(1000);
+        assertEquals(1, ((ViewGroup) felt.getView().findViewById(R.id.adViewLayout)).getChildCount());
+    }
+
     /** An unset place reads "Not set" in English: it must be skipped, not geocoded, so later places keep their pins. */
     @Test
     public void premiumUserSeesLaterSavedPlacesAndCurrentLocationWhenFirstIsUnset() {
@@ -156,7 +188,7 @@ public class FeelingMapTest extends AppTest {
 
         shadowOf(menu).receiveResult(open, Activity.RESULT_OK, result);
         felt.getView().findViewById(R.id.btnSuccessPostingTweet).performClick();
-        assertEquals("http://twitter.com/share?text=Felt intensity 3 Swaying (floor 2)&hashtags=yurekuru,feltshaking",
+        assertEquals("http://twitter.com/share?text=Felt%20intensity%203%20Swaying%20(floor%202)&hashtags=yurekuru,feltshaking",
                 shadowOf(menu).getNextStartedActivity().getDataString());
 
         felt.getView().findViewById(R.id.rltRefresh).performClick();

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -175,14 +177,40 @@ public class QuakeInfoTest extends AppTest {
         assertEquals(3, ((ListView) menu.findViewById(R.id.seisInfoList)).getAdapter().getCount());
     }
 
-    /** The launcher's path: the splash hands over to MenuActivity, which shows the map tab. */
+    /** Leaving and coming back (home, billing) with a request pending: one ad per tab, no spinner left. */
+    @Test
+    public void comingBackKeepsOneAdOnEachTabAndLeavesNoSpinner() {
+        settledUser();
+        ActivityController<MenuActivity> controller = startMenu();
+        MenuActivity menu = controller.get();
+        controller.pause().resume();
+        settle(1500);
+        assertEquals(1, ((ViewGroup) current(menu).getView().findViewById(R.id.adViewLayout)).getChildCount());
+
+        menu.findViewById(R.id.btn2).performClick();
+        menu.getSupportFragmentManager().executePendingTransactions();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // The reply comes while the screen is left, and is dropped.
+        controller.pause();
+        settle(1500);
+        controller.resume();
+        settle(1500);
+        assertFalse(progress.isShowing());
+        assertEquals(1, ((ViewGroup) current(menu).getView().findViewById(R.id.adViewLayout)).getChildCount());
+    }
+
     static MenuActivity openMenu() {
+        return startMenu().get();
+    }
+
+    /** The launcher's path: the splash hands over to MenuActivity, which shows the map tab. */
+    static ActivityController<MenuActivity> startMenu() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
         settle(1500);
         return menu;
     }

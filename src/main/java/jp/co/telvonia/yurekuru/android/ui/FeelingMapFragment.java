@@ -240,6 +240,11 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
     private void loadAd() {
         // Ad setup is wrapped in a try so that an ad failure only logs and leaves the map usable.
         try {
+            // The ad of the previous resume is removed and destroyed first.
+            if (mAdView != null) {
+                mAdView.destroy();
+                ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+            }
             mAdView = new AdView(getActivity());
             mAdView.setAdSize(AdSize.SMART_BANNER);
             // Which of two ad unit ids is used depends on whether the named package is installed.
@@ -311,7 +316,7 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 rltSuccessPosting.setVisibility(View.GONE);
                 final String url = "http://twitter.com/share" +
-                        "?text=" + tweetMessage +
+                        "?text=" + Uri.encode(tweetMessage) +
                         "&hashtags=" + getString(R.string.feeling_map_hashtag1) + "," + getString(R.string.feeling_map_hashtag2);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
@@ -375,7 +380,7 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
                 if (tmp instanceof FeelingMapJsonData) {
                     FeelingMapJsonData data = (FeelingMapJsonData) tmp;
                     if (data.getIsError()) {
-                        if (isFirst) {
+                        if (isFirst || (mProgressDialog != null && mProgressDialog.isShowing())) {
                             dismissLoadDialog();
                             showErrorDialogToGetJson();
                         }
@@ -389,7 +394,7 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
                         }
                     }
                     // Cleared after any map response, success or error, so the error dialog
-                    // appears only for the first response.
+                    // appears only for the first response or a refresh the user asked for.
                     isFirst = false;
                 }
             }

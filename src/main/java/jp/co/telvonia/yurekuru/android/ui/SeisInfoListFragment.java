@@ -151,6 +151,10 @@ public class SeisInfoListFragment extends Fragment implements
 	// ダイアログを表示
 	private void showDialog() {
 		try {
+			// 前のダイアログが残っていれば閉じる
+			if (null != mProgressDialog) {
+				mProgressDialog.dismiss();
+			}
 			mProgressDialog = new ProgressDialog(getActivity());
 			mProgressDialog.setMessage(getText(R.string.dialog_progress_get_quake_info));
 			mProgressDialog.setIndeterminate(false);
@@ -368,6 +372,9 @@ public class SeisInfoListFragment extends Fragment implements
 				String epiCenterColumnName = "EpiCenterName" + this.decideLanguage();
 
 				// 震央地名はバインド引数で渡す
+				if (cursor != null) {
+					cursor.close();
+				}
 				cursor = db.rawQuery("select EpiCenterName, " + epiCenterColumnName + " from epicenter"
 						+ " where EpiCenterName = ?;", new String[] { String.valueOf(epiCenterName) });
 				// With no matching row the name stays as received. An exception stops the loop, so
@@ -505,6 +512,11 @@ public class SeisInfoListFragment extends Fragment implements
 	 */
 	private void loadAd() {
 		try {
+			// 前回の広告を破棄
+			if (null != mAdView) {
+				mAdView.destroy();
+				((ViewGroup) mAdView.getParent()).removeView(mAdView);
+			}
 			// 広告
 			mAdView = new AdView(getActivity());
 			// 広告サイズの設定

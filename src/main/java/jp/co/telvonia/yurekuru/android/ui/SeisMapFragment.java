@@ -835,6 +835,11 @@ public class SeisMapFragment extends NoticeFragment implements
 	private void loadAd() {
 
 		try {
+			// The ad of the previous resume is removed and destroyed first.
+			if (mAdView != null) {
+				mAdView.destroy();
+				((ViewGroup) mAdView.getParent()).removeView(mAdView);
+			}
 			// Create an ad.
 			mAdView = new AdView(getActivity());
 			mAdView.setAdSize(AdSize.SMART_BANNER);
