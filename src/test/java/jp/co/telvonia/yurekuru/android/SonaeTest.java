@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -135,6 +136,9 @@ public class SonaeTest extends AppTest {
         follow(tab.mWebView, "https://content.example/sonae/card/card_12.html");
         follow(cardWeb(), "sonae://remove_important?contentId=12");
         assertEquals("[0]", favourites());
+        // A second tap, on an id no longer kept, changes nothing.
+        follow(cardWeb(), "sonae://remove_important?contentId=12");
+        assertEquals("[0]", favourites());
 
         // Tapping the tab again goes back to the index; the back key walks the page history.
         menu.findViewById(R.id.btn4).performClick();
@@ -165,6 +169,19 @@ public class SonaeTest extends AppTest {
         Uri image = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://jp.co.telvonia.yurekuru.android.provider/content/content12.jpg", image.toString());
         assertTrue(new File(folder.getRoot(), "Pictures/content/content12.jpg").length() > 0);
+    }
+
+    /** A card whose image is not served: the error toast, then the worker thread that showed it ends. */
+    @Test
+    public void failedShareShowsItsErrorAndEndsItsWorker() {
+        MenuActivity menu = startMenu().get();
+        SonaeFragment tab = openTab(menu);
+        follow(tab.mWebView, "https://content.example/sonae/card/card_13.html");
+
+        follow(cardWeb(), "sonae://share?contentId=13");
+        until(() -> menu.getString(R.string.dialog_error_get_sonae).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().startsWith(SonaeFragment.class.getName()) && f.getMethodName().equals("shouldShowShareScreen"))));
     }
 
     @Test
@@ -236,6 +253,7 @@ public class SonaeTest extends AppTest {
         assertEquals("javascript:sonaeOn()", loaded(cardWeb()));
         follow(cardWeb(), "sonae://get_importantlist");
         assertEquals("javascript:getImportantList([0,39])", loaded(cardWeb()));
+        follow(cardWeb(), "sonae://remove_important?contentId=39");
         follow(cardWeb(), "sonae://remove_important?contentId=39");
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -164,7 +164,8 @@ public class NoticeFragment extends Fragment {
         //緊急地震速報を表示する
         showDialogNomal();
         // Fills every field with null values replaced by "" (or "0" for the count).
-        // setEEWDialogInfo below then writes them again with the raw getter values.
+        // setEEWDialogInfo below then writes them again with the raw getter values, except for
+        // the count, which again gets "0" for null.
         showDialogCommon();
 
         // Must follow showDialogCommon. txtAnnouncement is still null before it, and then no
@@ -185,7 +186,7 @@ public class NoticeFragment extends Fragment {
         setTxtIntensity(mNoticeDialog.getIntensity());
 
         //到達までの時間設定
-        setTimerCount(mNoticeDialog.getCount());
+        setTimerCount(mNoticeDialog.getCount() == null ? "0" : mNoticeDialog.getCount());
 
         //震源地を設定する
         setTxtEpicenter(mNoticeDialog.getEpicenter());
@@ -726,7 +727,10 @@ public class NoticeFragment extends Fragment {
         // 9, … 0, and switches to "-" once now reaches 1011.
         this.mSecond = second + (new Date()).getTime()/1000;
         // Timer(true) uses a daemon thread. onDestroy cancels it so ticks stop updating views
-        // after the fragment is gone.
+        // after the fragment is gone. The countdown of an earlier alert is cancelled first.
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+        }
         mCountdownTimer = new Timer(true);
         final Handler handler = new Handler();
         // The first tick runs at once and then every 500 ms. Because the counter uses whole
@@ -1094,8 +1098,8 @@ public class NoticeFragment extends Fragment {
                                 int removeId = importantList.indexOf(contentId);
                                 // importantList is a List<Integer>, so remove(int) removes by
                                 // position, not by value. That is why indexOf first turns the
-                                // content id into its index.
-                                importantList.remove(removeId);
+                                // content id into its index. An id not in the list (-1) is left.
+                                if (removeId != -1) importantList.remove(removeId);
                                 sonaeContentManager.saveImportantList(importantList,getActivity());
                                 return  true;
                                 //お気に入りのリストにcontentIdが含まれているか
@@ -1212,6 +1216,8 @@ public class NoticeFragment extends Fragment {
             Looper.prepare();
             Toast.makeText(getActivity(), "情報取得に失敗しました。通信状態をご確認ください。", Toast.LENGTH_SHORT).show();
             Looper.myLooper();
+            // The looper quits once the toast has had its time (3.5 s covers LENGTH_SHORT).
+            new Handler(Looper.myLooper()).postDelayed(Looper.myLooper()::quitSafely, 3500);
             Looper.loop();
             Looper.myLooper().quit();
         }

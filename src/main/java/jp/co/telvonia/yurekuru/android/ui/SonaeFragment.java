@@ -319,7 +319,7 @@ public class SonaeFragment extends Fragment {
                                 return true;
                             } else if (url.startsWith("sonae://remove_important?")) {
                                 //重要リストの要素を消去
-                                importantList.remove(importantList.indexOf(Integer.parseInt(sonaeContentManager.getContentParam(contentId, url))));
+                                importantList.remove(Integer.valueOf(sonaeContentManager.getContentParam(contentId, url)));
                                 //重要リストの更新
                                 sonaeContentManager.saveImportantList(importantList, mContext);
                                 return true;
@@ -368,6 +368,9 @@ public class SonaeFragment extends Fragment {
         // The id is stored in a field because showShareScreen may run later from
         // onRequestPermissionsResult, which receives no id.
         mContentId = getContentIdInt;
+        // 前回のシェアの画像とキャッチコピーを消去
+        mBitmap = null;
+        mJson = null;
 
         // The same two-response latch pattern as getContent: one count for the image and one for
         // the catch copy, with a 30-second limit.
@@ -442,6 +445,8 @@ public class SonaeFragment extends Fragment {
             Toast.makeText(mActivity, getResources().getString(R.string.dialog_error_get_sonae), Toast.LENGTH_SHORT).show();
             //エラーメッセージを表示
             Looper looper = Looper.myLooper();
+            // The looper quits once the toast has had its time (3.5 s covers LENGTH_SHORT).
+            new Handler(looper).postDelayed(looper::quitSafely, 3500);
             // loop() keeps this worker thread processing messages; the lines after it run only
             // once the looper quits.
             looper.loop();//Looper処理開始
