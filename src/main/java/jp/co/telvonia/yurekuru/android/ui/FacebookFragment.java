@@ -84,6 +84,7 @@ public class FacebookFragment extends Fragment {
         // A throwaway WebView is created only to read the device's default user agent; "Mobile" in
         // it marks a phone, which gets portrait lock, while anything else is left free to rotate.
         String lUserAgent = lWebView.getSettings().getUserAgentString();
+        lWebView.destroy();
         // SPかPCか
         if (lUserAgent.indexOf("Mobile") != -1) {
             // 画面をポートレートに設定

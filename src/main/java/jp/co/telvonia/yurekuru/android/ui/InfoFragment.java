@@ -63,6 +63,7 @@ public class InfoFragment extends Fragment {
         WebView web = new WebView(getActivity());
         WebSettings settings = web.getSettings();
         String userAgent = settings.getUserAgentString();
+        web.destroy();
         // スマホかどうかの判別
         int smartPhoneJudge = userAgent.indexOf("Mobile");
         if (smartPhoneJudge != -1) {

@@ -98,6 +98,7 @@ public class NoteFragment extends Fragment {
         } else {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
+        TmpWebView.destroy();
     }
 
     private void loadWebView(){

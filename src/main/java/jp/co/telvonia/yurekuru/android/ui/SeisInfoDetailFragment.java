@@ -301,6 +301,7 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
     				String regionName = targetRegionList.get(j);
     	    		String query = "select WarningRegionID, WarningRegionName" + decideLanguage() +
     	    				" from WarningRegion where warningRegionName = ?;";
+    	        	if(cursor != null) cursor.close();
     	        	cursor = db.rawQuery(query, new String[]{String.valueOf(regionName)});
 
     	        	if (cursor.moveToFirst()) {
@@ -409,6 +410,7 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
 			for (Integer coastlineID : targetCoastIDList) {
 	    		String query = "select PointID, latitude, longitude from DrawLinePoint where regionID = " + "'" + coastlineID + "'" +
 	    				" order by LineID, PointID;";
+				if(cursor != null) cursor.close();
 				cursor = db.rawQuery(query, null);
 
 				int targetPointID;

@@ -176,8 +176,8 @@ public class StatusBarNotification {
                     mTitle = "[お知らせ]";
                     mMsgText = messageString;
                     mTickerText = mTitle + messageString;
-                    // This commits an empty edit, so any tweetMsg stored earlier stays as it was.
-                    mContext.getSharedPreferences("quake_info", Context.MODE_PRIVATE).edit().commit();
+                    // The notice replaces any tweetMsg stored earlier.
+                    mContext.getSharedPreferences("quake_info", Context.MODE_PRIVATE).edit().putString("tweetMsg", mTickerText).commit();
                 }
                 else if (is_Earthquake)
                 {
@@ -307,6 +307,7 @@ public class StatusBarNotification {
                         tweetMsg = "[訓練] ";
                     if (is_Info)
                         tweetMsg += "[お知らせ]";
+                    tweetMsg += messageString;
 
                     SharedPreferences.Editor editor = mContext.getSharedPreferences("quake_info", Context.MODE_PRIVATE).edit();
                     editor.putString("tweetMsg", tweetMsg);

@@ -238,6 +238,7 @@ public final class Utility {
 				if(munic1 != 0) {
 					String sql2 = "select MunicipalityID_2, MunicipalityName, MunicipalityName_en from Municipality_2 "
 							+ "where MunicipalityID_0 = ? and MunicipalityID_1 = ? " + "order by MunicipalityID_2";
+					c.close();
 					c = db.rawQuery(sql2, new String[]{String.valueOf(munic0), String.valueOf(munic1)});
 					found = false;
 					if(c.moveToFirst()) {
@@ -267,6 +268,7 @@ public final class Utility {
 								+ "where MunicipalityID_0 = ? and MunicipalityID_1 = ? and MunicipalityID_2 = ? "
 								+ "order by MunicipalityID_3";
 
+						c.close();
 						c = db.rawQuery(sql3, new String[]{String.valueOf(munic0), String.valueOf(munic1), String.valueOf(munic2)});
 						// If level 3 has rows but none is a prefix, that is an error rather than a
 						// fallback to level 2.
