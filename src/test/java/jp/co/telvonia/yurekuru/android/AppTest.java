@@ -1,10 +1,17 @@
 package jp.co.telvonia.yurekuru.android;
 
+import static org.junit.Assert.assertTrue;
+
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -14,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +108,20 @@ public abstract class AppTest {
             settle(100);
         }
         return pref.getString("registration_id", null);
+    }
+
+    /** Answers the screen's location request with approximate location only, then cancels the wait for a fix it starts. */
+    protected static void allowApproximateLocationOnly(Activity posting) {
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(posting).getLastRequestedPermission();
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        posting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog);
+        // Cancel ends the wait within its next second.
+        ((ProgressDialog) waiting).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(1500);
     }
 
     /** Lets the app's background requests finish and their results reach the main thread. */

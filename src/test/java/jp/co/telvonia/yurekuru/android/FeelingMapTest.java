@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
@@ -32,7 +29,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -210,16 +206,7 @@ public class FeelingMapTest extends AppTest {
                 new Intent(app(), PostingFeelingIntensityActivity.class).putExtra("id", 1)).setup().get();
         posting.findViewById(R.id.imgFeeling03).performClick();
         posting.findViewById(R.id.btnPost).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(posting).getLastRequestedPermission();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        posting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(waiting instanceof ProgressDialog);
-        // Cancel ends the wait within its next second.
-        ((ProgressDialog) waiting).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle(1500);
+        allowApproximateLocationOnly(posting);
     }
 
     @Test

@@ -9,11 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -166,16 +163,7 @@ public class SafetyConfirmationTest extends AppTest {
         ((EditText) posting.findViewById(R.id.editTextLastName)).setText("Sato");
         ((EditText) posting.findViewById(R.id.editTextFirstName)).setText("Ichiro");
         posting.findViewById(R.id.btnPost).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(posting).getLastRequestedPermission();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        posting.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(waiting instanceof ProgressDialog);
-        // Cancel ends the wait within its next second.
-        ((ProgressDialog) waiting).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle(1500);
+        allowApproximateLocationOnly(posting);
     }
 
     /** The heart button of the menu screen, as the user opens the safety map. */
