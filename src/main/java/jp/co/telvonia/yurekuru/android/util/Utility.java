@@ -473,22 +473,22 @@ public final class Utility {
      */
     public static Calendar toCalendar(String date) {
         String tmpStr = format(date);
-        Calendar date2 = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The calendar stays non-lenient, so an out-of-range value such as month 13 throws when
         // the time is first computed, not while setting fields.
-        date2.setLenient(false);
+        calendar.setLenient(false);
         int year = Integer.parseInt(tmpStr.substring(0, 4));
         int month = Integer.parseInt(tmpStr.substring(5, 7));
         int day = Integer.parseInt(tmpStr.substring(8, 10));
-        int hour = date2.get(Calendar.HOUR_OF_DAY);
-        int minute = date2.get(Calendar.MINUTE);
-        int second = date2.get(Calendar.SECOND);
-        int milli = date2.get(Calendar.MILLISECOND);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
+        int milli = calendar.get(Calendar.MILLISECOND);
         // Clearing zeroes every field, so a date-only input gives local midnight of the default
         // time zone. The hour to millisecond values read above are used only by the cases that
         // overwrite them.
-        date2.clear();
-        date2.set(year, month - 1, day);
+        calendar.clear();
+        calendar.set(year, month - 1, day);
 
         // Only the lengths format() can produce are accepted: 10 "yyyy/MM/dd", 16 with "HH:mm", 19
         // with ":ss", and 23 with ".SSS".
@@ -498,32 +498,32 @@ public final class Utility {
         case 16:
             hour = Integer.parseInt(tmpStr.substring(11, 13));
             minute = Integer.parseInt(tmpStr.substring(14, 16));
-            date2.set(Calendar.HOUR_OF_DAY, hour);
-            date2.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
             break;
         case 19:
             hour = Integer.parseInt(tmpStr.substring(11, 13));
             minute = Integer.parseInt(tmpStr.substring(14, 16));
             second = Integer.parseInt(tmpStr.substring(17, 19));
-            date2.set(Calendar.HOUR_OF_DAY, hour);
-            date2.set(Calendar.MINUTE, minute);
-            date2.set(Calendar.SECOND, second);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
             break;
         case 23:
             hour = Integer.parseInt(tmpStr.substring(11, 13));
             minute = Integer.parseInt(tmpStr.substring(14, 16));
             second = Integer.parseInt(tmpStr.substring(17, 19));
             milli = Integer.parseInt(tmpStr.substring(20, 23));
-            date2.set(Calendar.HOUR_OF_DAY, hour);
-            date2.set(Calendar.MINUTE, minute);
-            date2.set(Calendar.SECOND, second);
-            date2.set(Calendar.MILLISECOND, milli);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
+            calendar.set(Calendar.MILLISECOND, milli);
             break;
         default:
             throw new IllegalArgumentException("引数の文字列[" + tmpStr + "]は日付文字列に変換できません");
         }
 
-        return date2;
+        return calendar;
     }
 
     /**
@@ -560,32 +560,32 @@ public final class Utility {
         StringBuffer buff = new StringBuffer();
         int i = 0;
         while (st.hasMoreTokens()) {
-            String tmp = st.nextToken();
+            String token = st.nextToken();
 
             switch (i) {
             case 0:
                 // The year is left-padded with "20", so "07" becomes "2007".
-                buff.append(fillString(tmpStr, tmp, "L", "20", 4));
+                buff.append(fillString(tmpStr, token, "L", "20", 4));
                 break;
             case 1:
-                buff.append(checkStr + fillString(tmpStr, tmp, "L", "0", 2));
+                buff.append(checkStr + fillString(tmpStr, token, "L", "0", 2));
                 break;
             case 2:
-                buff.append(checkStr + fillString(tmpStr, tmp, "L", "0", 2));
+                buff.append(checkStr + fillString(tmpStr, token, "L", "0", 2));
                 break;
             case 3:
-                buff.append(" " + fillString(tmpStr, tmp, "L", "0", 2));
+                buff.append(" " + fillString(tmpStr, token, "L", "0", 2));
                 break;
             case 4:
-                buff.append(":" + fillString(tmpStr, tmp, "L", "0", 2));
+                buff.append(":" + fillString(tmpStr, token, "L", "0", 2));
                 break;
             case 5:
-                buff.append(":" + fillString(tmpStr, tmp, "L", "0", 2));
+                buff.append(":" + fillString(tmpStr, token, "L", "0", 2));
                 break;
             case 6:
                 // Milliseconds are padded on the right, so ".5" means 500 ms. Tokens after the
                 // seventh are ignored.
-                buff.append("." + fillString(tmpStr, tmp, "R", "0", 3));
+                buff.append("." + fillString(tmpStr, token, "R", "0", 3));
                 break;
             default:
                 break;
@@ -603,24 +603,24 @@ public final class Utility {
      *
      * @param inString
      *            変換元の日付文字列
-     * @param tmp
+     * @param token
      *            トークン。
-     * @param left
+     * @param alignment
      *            整列左右判定文字
-     * @param str
+     * @param addStr
      *            挿入文字(補填文字)
      * @param len
      *            長さ
      * @return フォーマット後の文字列
      */
-    private static String fillString(final String inString, final String tmp, final String left, final String str,
+    private static String fillString(final String inString, final String token, final String alignment, final String addStr,
             final int len) {
         // Rejects an over-long token and reports the whole input string, not just the token.
-        if (tmp.length() > len) {
+        if (token.length() > len) {
             throw new IllegalArgumentException("引数の文字列[" + inString + "]は日付文字列に変換できません");
         }
 
-        return fillString(tmp, left, len, str);
+        return fillString(token, alignment, len, addStr);
     }
 
     /**
