@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super.onOpen(db);
         // Write-ahead logging is turned off only on API 28 and later. Earlier levels keep the
         // default journal mode.
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             db.disableWriteAheadLogging();
         }
     }
