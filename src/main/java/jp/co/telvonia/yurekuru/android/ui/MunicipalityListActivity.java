@@ -105,7 +105,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
      * Request code shared by every location permission request on this screen.
      * onRequestPermissionsResult matches on it.
      */
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1000;
+    private final int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
 	protected FirebaseAnalytics mFirebaseAnalytics;
 
 	@Override
@@ -489,7 +489,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
                     != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 startGetLocationThread();
             }
@@ -500,7 +500,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-        case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+        case MY_PERMISSIONS_REQUEST_LOCATION: {
         	// 要求が中断された場合は結果が空になる
         	if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
         		alertBeforeRequestLocation();
@@ -517,7 +517,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
                     != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         }
 
@@ -620,7 +620,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
             	// パーミッションを要求
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         } 
     	// 位置データ要求をキャンセル
@@ -669,7 +669,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	        				    	// OKの場合は権限チェックの分岐処理へ
 	        				    	ActivityCompat.requestPermissions(MunicipalityListActivity.this,
 	        				                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-	        				                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+	        				                MY_PERMISSIONS_REQUEST_LOCATION);
 	        	                    dialog.dismiss();	        						
 	        				    }
 	        				});
@@ -882,7 +882,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 		            	// パーミッションを要求
 		                ActivityCompat.requestPermissions(this,
 		                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-		                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		                        MY_PERMISSIONS_REQUEST_LOCATION);
 		            }
 				}
 				// 位置データ要求を破棄

@@ -57,7 +57,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private EditText editTextPhoneNumber;
 	private EditText editTextComment;
 
-	private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1000;	// ロケーションのパーミッション用
+	private final int MY_PERMISSIONS_REQUEST_LOCATION = 1000;	// ロケーションのパーミッション用
 	
 	// 位置情報取得に使用する変数
 	private ProgressDialog mProgressDialog;
@@ -272,7 +272,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 			else {
 				// ロケーションのパーミッションがOK
@@ -289,7 +289,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+			case MY_PERMISSIONS_REQUEST_LOCATION: {
 				// An empty grantResults array, for example after an interrupted request, is
 				// treated as a refusal and shows the no-location alert.
 				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
@@ -315,7 +315,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 			// パーミッションが許可されているかどうかを確認
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 		}
 
@@ -585,7 +585,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 			// パーミッションが許可されているかどうかを確認
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 		}
 

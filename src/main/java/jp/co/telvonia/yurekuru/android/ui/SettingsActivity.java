@@ -89,10 +89,10 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
     private LocationListener networkLocationListener;
 
     /**
-     * One request code for every location permission request in this class, whatever its name
-     * says. onRequestPermissionsResult handles only this code.
+     * One request code for every location permission request in this class.
+     * onRequestPermissionsResult handles only this code.
      */
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1000;
+    private final int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
 
     /**
      * Starting colors. initListView sets them again from the premium state before building the
@@ -755,7 +755,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                             @Override
                             public void onClick(View v) {
                                 ActivityCompat.requestPermissions(SettingsActivity.this,
-                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                                 dialog.dismiss();
                             }
                         });
@@ -782,7 +782,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                             @Override
                             public void onClick(View v) {
                                 ActivityCompat.requestPermissions(SettingsActivity.this,
-                                        new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                        new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                                 dialog.dismiss();
                             }
                         });
@@ -817,7 +817,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                             @Override
                             public void onClick(View v) {
                                 ActivityCompat.requestPermissions(SettingsActivity.this,
-                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                                 dialog.dismiss();
                             }
                         });
@@ -842,7 +842,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                 if (!isFineLocationGranted && !isCoarseLocationGranted) {
                     // 権限がないのでリクエストを出す
                     ActivityCompat.requestPermissions(SettingsActivity.this,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
                 } else {
                     getLocation();
                 }
@@ -859,7 +859,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 // An empty array comes back when the request was interrupted. Nothing is decided
                 // then, and the progress dialog stays up.
                 if (permissions.length <= 0) {
@@ -1061,7 +1061,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
             if (!(isFineLocationGranted || isCoarseLocationGranted)) {
                 // いずれのパーミッションも許可が通っていない場合は、一応パーミッションリクエストを出しておく
                 ActivityCompat.requestPermissions(SettingsActivity.this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
             }
         }
         // locationManager is non-null here, because the listeners are only created after it was
