@@ -471,8 +471,8 @@ public class MenuActivity extends BaseActivity {
 
     public void putSonaeBadge() {
         // Sets the badge on the fourth tab image.
-        ImageView menuImage3 = (ImageView) findViewById(R.id.btnImage4);
-        menuImage3.setImageResource(R.drawable.menu_sonae_badge);
+        ImageView menuImage4 = (ImageView) findViewById(R.id.btnImage4);
+        menuImage4.setImageResource(R.drawable.menu_sonae_badge);
     }
 
     /**
@@ -488,13 +488,13 @@ public class MenuActivity extends BaseActivity {
      * POSTデータ受け取り
      */
     @Subscribe
-    public void onEvent (final Object tmp) {
+    public void onEvent (final Object event) {
         // The bus may deliver off the main thread, and this handler touches views.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (tmp instanceof SeisMapJsonData) {
-                    SeisMapJsonData json = (SeisMapJsonData) tmp;
+                if (event instanceof SeisMapJsonData) {
+                    SeisMapJsonData json = (SeisMapJsonData) event;
 
                     if (!json.getIsError()) {
                         Date request_date = json.getOccurrenceDate();
