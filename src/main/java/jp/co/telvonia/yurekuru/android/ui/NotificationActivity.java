@@ -282,11 +282,11 @@ public class NotificationActivity extends AppCompatActivity {
         mTimer.cancel();
     }
 
-    private void setUnLockDisplay(boolean param){
-        Log.d("screenlock", "param:" + param);
+    private void setUnLockDisplay(boolean unLock){
+        Log.d("screenlock", "param:" + unLock);
         // true turns the screen on and shows the dialog over the lock screen; false only clears
         // those flags.
-        if(param)
+        if(unLock)
         {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
