@@ -52,7 +52,7 @@ public class MannerModeNoticeActivity extends Activity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // 「設定に移動」が選択されたら、Android設定画面を開く
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                     startActivity(intent);
                 }
