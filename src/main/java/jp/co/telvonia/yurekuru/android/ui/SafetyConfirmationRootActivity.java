@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -42,6 +43,7 @@ import jp.co.telvonia.yurekuru.android.R;
 import jp.co.telvonia.yurekuru.android.model.SafetyConfirmationManager;
 import jp.co.telvonia.yurekuru.android.model.SafetyConfirmationToGetJson;
 import jp.co.telvonia.yurekuru.android.model.SafetyConfirmationToSearchJson;
+import jp.co.telvonia.yurekuru.android.util.Constants;
 import jp.co.telvonia.yurekuru.android.util.SafetyConfirmationBusManager;
 
 /**
@@ -50,12 +52,12 @@ import jp.co.telvonia.yurekuru.android.util.SafetyConfirmationBusManager;
 
 public class SafetyConfirmationRootActivity extends BaseActivity implements OnMapReadyCallback {
     // 位置情報
-    private double LAT = 35.689;
+    private double LAT = Constants.INITIAL_LAT;
     /**
      * Default camera centre, applied once in onMapReady before any data arrives; nothing else
      * reads these two values.
      */
-    private double LNG = 139.692;
+    private double LNG = Constants.INITIAL_LON;
 
     // 地図
     private GoogleMap mGoogleMap;
@@ -99,7 +101,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
         initMap();
 
         // ステータスバーを黒にする
-        getWindow().setStatusBarColor(0xff000000);
+        getWindow().setStatusBarColor(Color.BLACK);
     }
 
     @Override
