@@ -136,7 +136,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
         rltSuccessPosting = (RelativeLayout) findViewById(R.id.rltSuccessPosting);
 
         // OK
-        ((Button) findViewById(R.id.btnSuccessPostingOK)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSuccessPostingOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rltSuccessPosting.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
         });
 
         // ツイート
-        ((Button) findViewById(R.id.btnSuccessPostingTweet)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSuccessPostingTweet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rltSuccessPosting.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
         });
 
         // 更新
-        ((RelativeLayout) findViewById(R.id.rltRefresh)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rltRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Each tap makes a new dialog and stores it here; it stays up until onEvent gets
@@ -488,7 +488,7 @@ public class SafetyConfirmationRootActivity extends BaseActivity implements OnMa
                 // 安否情報のアイコン設定
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(data.getSafetyConfirmation().mapIcon()));
                 // アンカー設定
-                markerOptions.anchor((float) 0.5, (float) 0.5);
+                markerOptions.anchor(0.5f, 0.5f);
 
                 // マーカー追加
                 Marker marker = mGoogleMap.addMarker(markerOptions);

@@ -137,7 +137,7 @@ public class SafetyConfirmationSearchMapActivity extends BaseActivity implements
             // 安否情報アイコン設定
             markerOptions.icon(BitmapDescriptorFactory.fromResource(data.getSafetyConfirmation().mapIcon()));
             // アンカー設定
-            markerOptions.anchor((float) 0.5, (float) 0.5);
+            markerOptions.anchor(0.5f, 0.5f);
 
             // マーカー追加
             mGoogleMap.addMarker(markerOptions);
