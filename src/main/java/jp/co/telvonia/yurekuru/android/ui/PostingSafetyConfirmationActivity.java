@@ -72,13 +72,13 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private volatile boolean isGpsCanceled = false;
 
 
-	private void sendSafetyConfirmation(double latitude, double longitude, String name1, String name2, String phoneNumber, int newSafetyConfirmation, String comment) {
+	private void sendSafetyConfirmation(double latitude, double longitude, String lastName, String firstName, String phoneNumber, int newSafetyConfirmation, String comment) {
 		SafetyConfirmationToSendJson safetyConfirmationToSendJson = SafetyConfirmationToSendJson.getSafetyConfirmationToSendJson(
 			getApplicationContext(),
 			latitude,
 			longitude,
-			name1,
-			name2,
+			lastName,
+			firstName,
 			phoneNumber,
 			newSafetyConfirmation,
 			comment);
@@ -123,13 +123,13 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	
 	// アクションバーの設定
 	private void putActionBar() {
-		ActionBar actionBar_ = getSupportActionBar();
-		if (actionBar_ != null) {
-			actionBar_.setCustomView(R.layout.actionbar_white_layout);
-			actionBar_.setDisplayShowCustomEnabled(true);
-			actionBar_.setDisplayHomeAsUpEnabled(true);
-			actionBar_.setHomeButtonEnabled(true);
-			actionBar_.setHomeAsUpIndicator(R.drawable.header_close_white);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setCustomView(R.layout.actionbar_white_layout);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.header_close_white);
 			TextView textView = (TextView)findViewById(R.id.action_bar_title);
 			textView.setText(R.string.posting_safety_confirmation_title);
 		}
@@ -149,8 +149,6 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 			public void onClick(View v) {
 				// 氏名の入力チェック
 
-				String str_name1 = editTextLastName.getEditableText().toString();
-				
 				// Only the last and first names are required. Phone number and comment may be
 				// empty, and whitespace-only names pass this check.
 				if( editTextLastName.getEditableText().toString().equals("") ||
