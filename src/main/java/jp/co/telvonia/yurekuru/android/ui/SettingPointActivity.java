@@ -33,8 +33,7 @@ import jp.co.telvonia.yurekuru.android.model.SettingManager;
 public class SettingPointActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     /**
-     * Request code for the municipality picker. onItemClick starts the picker with the literal 0,
-     * so the two values must stay equal.
+     * Request code for the municipality picker.
      */
     public static final int REQUEST_CODE_POINT = 0;
     public static final int REQUEST_CODE_IN_APP_BILLING = 5;
@@ -202,8 +201,7 @@ public class SettingPointActivity extends BaseActivity implements AdapterView.On
         if (element instanceof SettingListRowToStartActivity) {
             Class klass = ((SettingListRowToStartActivity)element).getActivity();
             Intent intent = new Intent(SettingPointActivity.this, klass);
-            // Uses request code 0, which onActivityResult handles as REQUEST_CODE_POINT.
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, REQUEST_CODE_POINT);
 
         }else if(element instanceof SettingListRowToShowSoundDialog){
             // Sound rows are tested before plain radio-button rows, so they take this branch and
