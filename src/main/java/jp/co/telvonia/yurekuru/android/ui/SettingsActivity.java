@@ -157,8 +157,8 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
 
         // A WebView is created only to read the user agent. "Mobile" in it is treated as a phone
         // and locks portrait.
-        WebView mWebView = new WebView(this);
-        String userAgent = mWebView.getSettings().getUserAgentString();
+        WebView webView = new WebView(this);
+        String userAgent = webView.getSettings().getUserAgentString();
         if (userAgent.indexOf("Mobile") != -1){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); //実行端末がスマホならポートレート。
         }else{
@@ -1089,7 +1089,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
         protected Boolean doInBackground(Double... params) {
             // Stays false when the geocoder returns an empty address or anything throws. The
             // caller then shows the location error and does not save.
-            Boolean bool = false;
+            Boolean isSuccess = false;
 
             // 座標から現在地の住所を取得
             try {
@@ -1109,13 +1109,13 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                         // 日本語以外の場合はアルファベットの住所を利用
                         manager.setAddressCurrentLocation(checkedAddress[1]);
                     }
-                    bool = true;
+                    isSuccess = true;
                 }
             } catch (Exception e) {
                 // 現在地取得失敗
                 Log.e(TAG, "getLocation:doInBackground");
             }
-            return bool;
+            return isSuccess;
         }
 
         @Override
@@ -1204,7 +1204,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
     }
 
     private boolean saveSetting() throws UnsupportedEncodingException, JSONException {
-        boolean flg = false;
+        boolean isError = false;
         // 1 is the user ID limit, 2 is a general error, and any other value is success. Only 2
         // makes this return true. The limit case is reported through isUserMaxError instead.
         switch (manager.saveSetting()) {
@@ -1212,7 +1212,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                 isUserMaxError = true;
                 break;
             case 2:  // エラー
-                flg = true;
+                isError = true;
                 break;
             // Notice polling is scheduled only when the information setting is 0 and is cancelled
             // for any other value.
@@ -1225,7 +1225,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
                 }
                 break;
         }
-        return flg;
+        return isError;
     }
 
     private void saveSettingError() {
@@ -1286,64 +1286,64 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
         super.onActivityResult(requestCode, resultCode, data);
         // A null result, for example after backing out without saving, leaves the settings
         // untouched and does not set isChanged. For the point codes, the returned Intent must
-        // carry the "tmpSettings" bundle, or data2 is null.
+        // carry the "tmpSettings" bundle, or tmpSettings is null.
         if (data != null) {
             int selection;
-            Bundle data2 = data.getBundleExtra("tmpSettings");
+            Bundle tmpSettings = data.getBundleExtra("tmpSettings");
             switch (requestCode) {
                 case REQUEST_CODE_POINT1:
                     // Gives back the same offset onItemClick computed. Subtracting
                     // positionEEWSection and 1 turns it into a row index in sectionEEW, so POINT1
                     // updates row 0 and POINT3 updates row 2.
                     selection = positionEEWSection + 1;
-                    String address1 = data2.getString("address");
-                    manager.setSeismicIntensity1(data2.getInt("seismicIntensity"));
+                    String address1 = tmpSettings.getString("address");
+                    manager.setSeismicIntensity1(tmpSettings.getInt("seismicIntensity"));
                     manager.setAddress1(address1);
-                    manager.setSendAddress1(data2.getString("sendAddress"));
-                    manager.setMusic1(data2.getInt("music"));
-                    manager.setMusicHigh1(data2.getInt("musicHigh"));
+                    manager.setSendAddress1(tmpSettings.getString("sendAddress"));
+                    manager.setMusic1(tmpSettings.getInt("music"));
+                    manager.setMusicHigh1(tmpSettings.getInt("musicHigh"));
                     ((SettingListRow) sectionEEW.getRows().get(selection - positionEEWSection - 1)).setName(address1);
                     break;
                 case REQUEST_CODE_POINT2:
                     selection = positionEEWSection + 2;
-                    String address2 = data2.getString("address");
-                    manager.setSeismicIntensity2(data2.getInt("seismicIntensity"));
+                    String address2 = tmpSettings.getString("address");
+                    manager.setSeismicIntensity2(tmpSettings.getInt("seismicIntensity"));
                     manager.setAddress2(address2);
-                    manager.setSendAddress2(data2.getString("sendAddress"));
-                    manager.setMusic2(data2.getInt("music"));
-                    manager.setMusicHigh2(data2.getInt("musicHigh"));
+                    manager.setSendAddress2(tmpSettings.getString("sendAddress"));
+                    manager.setMusic2(tmpSettings.getInt("music"));
+                    manager.setMusicHigh2(tmpSettings.getInt("musicHigh"));
                     ((SettingListRow) sectionEEW.getRows().get(selection - positionEEWSection - 1)).setName(address2);
                     break;
                 case REQUEST_CODE_POINT3:
                     selection = positionEEWSection + 3;
-                    String address3 = data2.getString("address");
-                    manager.setSeismicIntensity3(data2.getInt("seismicIntensity"));
+                    String address3 = tmpSettings.getString("address");
+                    manager.setSeismicIntensity3(tmpSettings.getInt("seismicIntensity"));
                     manager.setAddress3(address3);
-                    manager.setSendAddress3(data2.getString("sendAddress"));
-                    manager.setMusic3(data2.getInt("music"));
-                    manager.setMusicHigh3(data2.getInt("musicHigh"));
+                    manager.setSendAddress3(tmpSettings.getString("sendAddress"));
+                    manager.setMusic3(tmpSettings.getInt("music"));
+                    manager.setMusicHigh3(tmpSettings.getInt("musicHigh"));
                     ((SettingListRow) sectionEEW.getRows().get(selection - positionEEWSection - 1)).setName(address3);
                     break;
                 case REQUEST_CODE_POINT_CURRENT_LOCATION:
                     selection = positionEEWSection + 4;
-                    String addressCurrentLocation = data2.getString("address");
-                    manager.setIsValidCurrentLocation(data2.getInt("isValidCurrentLocation"));
-                    manager.setSeismicIntensityCurrentLocation(data2.getInt("seismicIntensity"));
+                    String addressCurrentLocation = tmpSettings.getString("address");
+                    manager.setIsValidCurrentLocation(tmpSettings.getInt("isValidCurrentLocation"));
+                    manager.setSeismicIntensityCurrentLocation(tmpSettings.getInt("seismicIntensity"));
                     manager.setAddressCurrentLocation(addressCurrentLocation);
-                    manager.setSendAddressCurrentLocation(data2.getString("sendAddress"));
-                    manager.setMusicCurrentLocation(data2.getInt("music"));
-                    manager.setMusicHighCurrentLocation(data2.getInt("musicHigh"));
+                    manager.setSendAddressCurrentLocation(tmpSettings.getString("sendAddress"));
+                    manager.setMusicCurrentLocation(tmpSettings.getInt("music"));
+                    manager.setMusicHighCurrentLocation(tmpSettings.getInt("musicHigh"));
                     // 位置情報
                     ((SettingListRow) sectionEEW.getRows().get(selection - positionEEWSection - 1)).setName(manager.isValidCurrentLocationStr());
                     break;
                 case REQUEST_CODE_POINT:
                     selection = positionEEWSection + 1;
-                    String address = data2.getString("address");
-                    manager.setSeismicIntensity(data2.getInt("seismicIntensity"));
+                    String address = tmpSettings.getString("address");
+                    manager.setSeismicIntensity(tmpSettings.getInt("seismicIntensity"));
                     manager.setAddress(address);
-                    manager.setSendAddress(data2.getString("sendAddress"));
-                    manager.setMusic(data2.getInt("music"));
-                    manager.setMusicHigh(data2.getInt("musicHigh"));
+                    manager.setSendAddress(tmpSettings.getString("sendAddress"));
+                    manager.setMusic(tmpSettings.getInt("music"));
+                    manager.setMusicHigh(tmpSettings.getInt("musicHigh"));
                     ((SettingListRow) sectionEEW.getRows().get(selection - positionEEWSection - 1)).setName(address);
                     break;
                 case REQUEST_CODE_IN_APP_BILLING:
