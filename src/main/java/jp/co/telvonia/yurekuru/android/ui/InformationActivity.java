@@ -37,12 +37,12 @@ public class InformationActivity extends BaseActivity implements AdapterView.OnI
 		putActionBar();
 
 		// スマートフォンは縦画面固定、タブレットは自動回転
-		WebView transparent = new WebView(this);
-		String sDefaultUserAgent = transparent.getSettings().getUserAgentString();
-		transparent.destroy();
+		WebView webView = new WebView(this);
+		String defaultUserAgent = webView.getSettings().getUserAgentString();
+		webView.destroy();
 		// The default WebView user agent contains "Mobile" on phones but not on tablets, so phones
 		// are locked to portrait and tablets follow the sensor.
-		if(sDefaultUserAgent.indexOf("Mobile") != -1) {
+		if(defaultUserAgent.indexOf("Mobile") != -1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -210,8 +210,8 @@ public class InformationActivity extends BaseActivity implements AdapterView.OnI
 		// Only the Facebook row leaves the app and opens in an external viewer; the other rows
 		// open in WebViewActivity.
 		if (position == 4){
-			Uri uriLaunchRCSC = Uri.parse(getString(R.string.url_facebook));
-			intent = new Intent(Intent.ACTION_VIEW, uriLaunchRCSC);
+			Uri facebookUri = Uri.parse(getString(R.string.url_facebook));
+			intent = new Intent(Intent.ACTION_VIEW, facebookUri);
 		} else {
 			intent = new Intent(getApplicationContext(), WebViewActivity.class);
 			switch (position) {
