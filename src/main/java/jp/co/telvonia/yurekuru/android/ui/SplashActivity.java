@@ -45,8 +45,8 @@ public class SplashActivity extends BaseSplashActivity {
         }
 
         // POST_NOTIFICATIONS 許可をリクエスト
-        int permissionState1 = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS);
-        if (permissionState1 == PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS);
+        if (permissionState == PackageManager.PERMISSION_GRANTED) {
             // 既に許可されていれば、アプリ実行中の処理へ
             running();
         } else {
