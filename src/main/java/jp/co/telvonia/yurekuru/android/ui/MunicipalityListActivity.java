@@ -86,8 +86,8 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	 * Japanese and English names of the current-location address, set only when reverse geocoding
 	 * gives a non-empty municipality. On failure they keep their earlier value.
 	 */
-	private String getMunicipality = "";
-	private String getMunicipalityEnglish = "";
+	private String municipality = "";
+	private String municipalityEnglish = "";
 
 	private MunicipalityListAdapter mAdapter;
 	private ListView mListView;
@@ -166,14 +166,14 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 		    Intent intent = new Intent();
 		    // SEND_ADDRESS always carries the Japanese address. ADDRESS carries the Japanese or
 		    // English form depending on the device locale.
-		    intent.putExtra("SEND_ADDRESS", getMunicipality);
+		    intent.putExtra("SEND_ADDRESS", municipality);
 		    Locale locale = Locale.getDefault();
             // "Japanese" here means either the exact ja_JP locale or any locale whose language is
             // Japanese. The same test appears throughout this class.
             if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-                intent.putExtra("ADDRESS", getMunicipality);
+                intent.putExtra("ADDRESS", municipality);
             } else {
-                intent.putExtra("ADDRESS", getMunicipalityEnglish);
+                intent.putExtra("ADDRESS", municipalityEnglish);
             }
 		    setResult(RESULT_OK, intent);
 		    finish();
@@ -356,8 +356,8 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 			long id) {
 		// These locals shadow the fields of the same name. The fields are written only by the
 		// current-location path.
-		String getMunicipality = "";
-		String getMunicipalityEnglish = "";
+		String municipality = "";
+		String municipalityEnglish = "";
 		switch(mCurrentNest) {
 		case 0:// 都道府県選択
 		    // Example: tapping the first row gives ID 1, and tapping the eleventh row gives ID 11.
@@ -422,19 +422,19 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 			// 市区が無い場合はここで終了
 			if(mAdapter.getCount() == 0) {
 			    // 町村リストの選択時は「市区－町村」までを住所とする
-				getMunicipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
+				municipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
 						+   this.mMunicipalityList2.get(mKey2 -1).getJapaneseName();// 市区名＋町名
 				// English order runs from small to large, joined by address_delimiter. With the
 				// same example this gives "B<delimiter>A".
-				getMunicipalityEnglish = this.mMunicipalityList2.get(mKey2 -1).getEnglishName()
+				municipalityEnglish = this.mMunicipalityList2.get(mKey2 -1).getEnglishName()
 						+ getString(R.string.address_delimiter) + this.mMunicipalityList1.get(mKey1 -1).getEnglishName();// 市区名＋町名
 				Intent intent = new Intent();
-				intent.putExtra("SEND_ADDRESS", getMunicipality);
+				intent.putExtra("SEND_ADDRESS", municipality);
 				Locale locale = Locale.getDefault();
 	            if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-	                intent.putExtra("ADDRESS", getMunicipality);
+	                intent.putExtra("ADDRESS", municipality);
 	            } else {
-	                intent.putExtra("ADDRESS", getMunicipalityEnglish);
+	                intent.putExtra("ADDRESS", municipalityEnglish);
 	            }
 				setResult(RESULT_OK, intent);
 				finish();
@@ -446,19 +446,19 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 			mKey3 = position + 1;
 			// With level-1 "A", level-2 "B" and level-3 "C", the Japanese address is "ABC" and the
 			// English one is "C<delimiter>B<delimiter>A".
-			getMunicipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
+			municipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
 						+   this.mMunicipalityList2.get(mKey2 -1).getJapaneseName()
 						+   this.mMunicipalityList3.get(mKey3 -1).getJapaneseName();// 市区名＋町名							
-			getMunicipalityEnglish = this.mMunicipalityList3.get(mKey3 -1).getEnglishName()
+			municipalityEnglish = this.mMunicipalityList3.get(mKey3 -1).getEnglishName()
 						+ getString(R.string.address_delimiter) + this.mMunicipalityList2.get(mKey2 -1).getEnglishName()
 						+ getString(R.string.address_delimiter) + this.mMunicipalityList1.get(mKey1 -1).getEnglishName();// 市区名＋町名					
 			Intent intent = new Intent();
-			intent.putExtra("SEND_ADDRESS", getMunicipality);
+			intent.putExtra("SEND_ADDRESS", municipality);
 			Locale locale = Locale.getDefault();
             if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-                intent.putExtra("ADDRESS", getMunicipality);
+                intent.putExtra("ADDRESS", municipality);
             } else {
-                intent.putExtra("ADDRESS", getMunicipalityEnglish);
+                intent.putExtra("ADDRESS", municipalityEnglish);
             }
 			setResult(RESULT_OK, intent);
 			finish();
@@ -795,8 +795,8 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 				}
 			// 現在地取得処理完了 いろいろセット
 				if(!municipality.equals("")){
-					this.getMunicipality = municipality;
-					this.getMunicipalityEnglish = municipalityEn;
+					this.municipality = municipality;
+					this.municipalityEnglish = municipalityEn;
 				}
 	    } else {
 		isError = true;
