@@ -482,7 +482,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	private void startGetLocationThreadWithRequestPermitIfNeed() {
         // Without either fine or coarse location permission the system dialog is shown first, and
         // the location thread starts only when permission is already held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -510,7 +510,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
     }
 	
 	private void startGetLocationThread() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -612,7 +612,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	t.start();
 	}
     private void cancelGpsUpdate() {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -648,7 +648,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 				param.putString(FirebaseAnalytics.Param.ITEM_ID, "button_press");
 				param.putString(FirebaseAnalytics.Param.ITEM_NAME, "gettingLocation");
 				mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
-	        	if (Build.VERSION.SDK_INT >= 23) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	                if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 	                        != PackageManager.PERMISSION_GRANTED)
 	                        && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -874,7 +874,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// バック押下動作
 			if (mLocationManager != null) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 			                != PackageManager.PERMISSION_GRANTED)
 			                && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -368,7 +368,7 @@ public class PostingFeelingIntensityActivity extends BaseActivity
 	private void startGetLocationThreadWithRequestPermitIfNeed(){
 		// From API 23 location permission is granted at run time. Below that no request is made
 		// here.
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			// Either fine or coarse permission is enough to go on.
 			if(checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
@@ -419,7 +419,7 @@ public class PostingFeelingIntensityActivity extends BaseActivity
      */
     private void startGetLocationThread() {
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
     		// Permission 取得
     		if ((checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
     				&& (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
@@ -653,7 +653,7 @@ public class PostingFeelingIntensityActivity extends BaseActivity
 	 * GPSでの現在地の取得をキャンセルする
 	 */
 	private void cancelGpsUpdate(){
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
     		// Permission 取得
     		if ((checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
     				&& (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {

@@ -267,7 +267,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private void startGetLocationThreadWithRequestPermitIfNeed() {
 		// On API levels below 23, location permissions are granted at install time, so the fetch
 		// starts immediately.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
@@ -309,7 +309,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 		
 		
 		// 位置情報を取得する権限のチェック
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// パーミッションが許可されているかどうかを確認
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -579,7 +579,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 
 	private void cancelGpsUpdate() {
 		// 位置情報を取得する権限のチェック
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// パーミッションが許可されているかどうかを確認
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -537,7 +537,7 @@ public class SettingsActivity extends BaseActivity implements Runnable, AdapterV
      * Below API 23 there is no notification policy access, so nothing needs confirming.
      */
     private boolean shouldConfirmNotificationPolicyPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // OS23以上でマナーモードの音声設定を行う場合は、Notification Policy Accessの許可を取得する
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             return !notificationManager.isNotificationPolicyAccessGranted();

@@ -52,7 +52,7 @@ public class SplashActivity extends BaseSplashActivity {
         } else {
             // Below API 33 this permission cannot be requested at runtime, so startup proceeds
             // directly.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // 許可がなければ、許可をリクエストする
                 requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1000);
             } else {
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseSplashActivity {
         switch (requestCode) {
             // 1000 matches the request code passed to requestPermissions in onCreate.
             case 1000:
-                if(Build.VERSION.SDK_INT >= 33) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // running() is called whether or not the permission was granted, so a denial
                     // does not block startup.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -229,7 +229,7 @@ public class SplashActivity extends BaseSplashActivity {
         // ステータスバー通知メッセージを表示するか否かのフラグをfalseに
         editor.putBoolean("shouldMessageForStatusBar", false);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10 以降は showedAndroid10 を立てる
             editor.putBoolean("showedAndroid10",true);
         }
