@@ -184,8 +184,6 @@ public class MenuActivity extends BaseActivity {
         final ImageView menuImage3 = (ImageView) findViewById(R.id.btnImage3);
         final ImageView menuImage4 = (ImageView) findViewById(R.id.btnImage4);
 
-        final SharedPreferences pref = getSharedPreferences("setting", Context.MODE_PRIVATE);
-
         menu1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Tapping the already selected tab does nothing. Index values: 1 map, 2 earthquake
@@ -642,7 +640,6 @@ public class MenuActivity extends BaseActivity {
         final ImageView menuImage2 = (ImageView) findViewById(R.id.btnImage2);
         final ImageView menuImage3 = (ImageView) findViewById(R.id.btnImage3);
         final ImageView menuImage4 = (ImageView) findViewById(R.id.btnImage4);
-        final SharedPreferences pref = getSharedPreferences("setting", Context.MODE_PRIVATE);
 
         menuImage1.setImageResource(R.drawable.menu_wave_active);
         menuImage2.setImageResource(R.drawable.menu_home_default);
