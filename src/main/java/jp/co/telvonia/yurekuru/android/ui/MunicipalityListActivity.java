@@ -86,8 +86,8 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	 * Japanese and English names of the current-location address, set only when reverse geocoding
 	 * gives a non-empty municipality. On failure they keep their earlier value.
 	 */
-	private String getMunicipality = "";
-	private String getMunicipalityEnglish = "";
+	private String municipality = "";
+	private String municipalityEnglish = "";
 
 	private MunicipalityListAdapter mAdapter;
 	private ListView mListView;
@@ -105,7 +105,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
      * Request code shared by every location permission request on this screen.
      * onRequestPermissionsResult matches on it.
      */
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1000;
+    private final int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
 	protected FirebaseAnalytics mFirebaseAnalytics;
 
 	@Override
@@ -166,14 +166,14 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 		    Intent intent = new Intent();
 		    // SEND_ADDRESS always carries the Japanese address. ADDRESS carries the Japanese or
 		    // English form depending on the device locale.
-		    intent.putExtra("SEND_ADDRESS", getMunicipality);
+		    intent.putExtra("SEND_ADDRESS", municipality);
 		    Locale locale = Locale.getDefault();
             // "Japanese" here means either the exact ja_JP locale or any locale whose language is
             // Japanese. The same test appears throughout this class.
             if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-                intent.putExtra("ADDRESS", getMunicipality);
+                intent.putExtra("ADDRESS", municipality);
             } else {
-                intent.putExtra("ADDRESS", getMunicipalityEnglish);
+                intent.putExtra("ADDRESS", municipalityEnglish);
             }
 		    setResult(RESULT_OK, intent);
 		    finish();
@@ -356,8 +356,8 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 			long id) {
 		// These locals shadow the fields of the same name. The fields are written only by the
 		// current-location path.
-		String getMunicipality = "";
-		String getMunicipalityEnglish = "";
+		String municipality = "";
+		String municipalityEnglish = "";
 		switch(mCurrentNest) {
 		case 0:// 都道府県選択
 		    // Example: tapping the first row gives ID 1, and tapping the eleventh row gives ID 11.
@@ -422,19 +422,19 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 			// 市区が無い場合はここで終了
 			if(mAdapter.getCount() == 0) {
 			    // 町村リストの選択時は「市区－町村」までを住所とする
-				getMunicipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
+				municipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
 						+   this.mMunicipalityList2.get(mKey2 -1).getJapaneseName();// 市区名＋町名
 				// English order runs from small to large, joined by address_delimiter. With the
 				// same example this gives "B<delimiter>A".
-				getMunicipalityEnglish = this.mMunicipalityList2.get(mKey2 -1).getEnglishName()
+				municipalityEnglish = this.mMunicipalityList2.get(mKey2 -1).getEnglishName()
 						+ getString(R.string.address_delimiter) + this.mMunicipalityList1.get(mKey1 -1).getEnglishName();// 市区名＋町名
 				Intent intent = new Intent();
-				intent.putExtra("SEND_ADDRESS", getMunicipality);
+				intent.putExtra("SEND_ADDRESS", municipality);
 				Locale locale = Locale.getDefault();
 	            if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-	                intent.putExtra("ADDRESS", getMunicipality);
+	                intent.putExtra("ADDRESS", municipality);
 	            } else {
-	                intent.putExtra("ADDRESS", getMunicipalityEnglish);
+	                intent.putExtra("ADDRESS", municipalityEnglish);
 	            }
 				setResult(RESULT_OK, intent);
 				finish();
@@ -446,19 +446,19 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 			mKey3 = position + 1;
 			// With level-1 "A", level-2 "B" and level-3 "C", the Japanese address is "ABC" and the
 			// English one is "C<delimiter>B<delimiter>A".
-			getMunicipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
+			municipality = this.mMunicipalityList1.get(mKey1 -1).getJapaneseName()
 						+   this.mMunicipalityList2.get(mKey2 -1).getJapaneseName()
 						+   this.mMunicipalityList3.get(mKey3 -1).getJapaneseName();// 市区名＋町名							
-			getMunicipalityEnglish = this.mMunicipalityList3.get(mKey3 -1).getEnglishName()
+			municipalityEnglish = this.mMunicipalityList3.get(mKey3 -1).getEnglishName()
 						+ getString(R.string.address_delimiter) + this.mMunicipalityList2.get(mKey2 -1).getEnglishName()
 						+ getString(R.string.address_delimiter) + this.mMunicipalityList1.get(mKey1 -1).getEnglishName();// 市区名＋町名					
 			Intent intent = new Intent();
-			intent.putExtra("SEND_ADDRESS", getMunicipality);
+			intent.putExtra("SEND_ADDRESS", municipality);
 			Locale locale = Locale.getDefault();
             if (locale.equals(Locale.JAPAN) || locale.getLanguage().equals(Locale.JAPAN.getLanguage())) {
-                intent.putExtra("ADDRESS", getMunicipality);
+                intent.putExtra("ADDRESS", municipality);
             } else {
-                intent.putExtra("ADDRESS", getMunicipalityEnglish);
+                intent.putExtra("ADDRESS", municipalityEnglish);
             }
 			setResult(RESULT_OK, intent);
 			finish();
@@ -482,14 +482,14 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	private void startGetLocationThreadWithRequestPermitIfNeed() {
         // Without either fine or coarse location permission the system dialog is shown first, and
         // the location thread starts only when permission is already held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 startGetLocationThread();
             }
@@ -500,7 +500,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-        case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+        case MY_PERMISSIONS_REQUEST_LOCATION: {
         	// 要求が中断された場合は結果が空になる
         	if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
         		alertBeforeRequestLocation();
@@ -510,14 +510,14 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
     }
 	
 	private void startGetLocationThread() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         }
 
@@ -612,7 +612,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	t.start();
 	}
     private void cancelGpsUpdate() {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                     && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -620,7 +620,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
             	// パーミッションを要求
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         } 
     	// 位置データ要求をキャンセル
@@ -648,7 +648,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 				param.putString(FirebaseAnalytics.Param.ITEM_ID, "button_press");
 				param.putString(FirebaseAnalytics.Param.ITEM_NAME, "gettingLocation");
 				mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, param);
-	        	if (Build.VERSION.SDK_INT >= 23) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	                if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 	                        != PackageManager.PERMISSION_GRANTED)
 	                        && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -669,7 +669,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 	        				    	// OKの場合は権限チェックの分岐処理へ
 	        				    	ActivityCompat.requestPermissions(MunicipalityListActivity.this,
 	        				                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-	        				                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+	        				                MY_PERMISSIONS_REQUEST_LOCATION);
 	        	                    dialog.dismiss();	        						
 	        				    }
 	        				});
@@ -795,8 +795,8 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 				}
 			// 現在地取得処理完了 いろいろセット
 				if(!municipality.equals("")){
-					this.getMunicipality = municipality;
-					this.getMunicipalityEnglish = municipalityEn;
+					this.municipality = municipality;
+					this.municipalityEnglish = municipalityEn;
 				}
 	    } else {
 		isError = true;
@@ -874,7 +874,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// バック押下動作
 			if (mLocationManager != null) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			        if ((ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 			                != PackageManager.PERMISSION_GRANTED)
 			                && (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -882,7 +882,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
 		            	// パーミッションを要求
 		                ActivityCompat.requestPermissions(this,
 		                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION, },
-		                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+		                        MY_PERMISSIONS_REQUEST_LOCATION);
 		            }
 				}
 				// 位置データ要求を破棄

@@ -57,7 +57,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private EditText editTextPhoneNumber;
 	private EditText editTextComment;
 
-	private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1000;	// ロケーションのパーミッション用
+	private final int MY_PERMISSIONS_REQUEST_LOCATION = 1000;	// ロケーションのパーミッション用
 	
 	// 位置情報取得に使用する変数
 	private ProgressDialog mProgressDialog;
@@ -72,13 +72,13 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private volatile boolean isGpsCanceled = false;
 
 
-	private void sendSafetyConfirmation(double latitude, double longitude, String name1, String name2, String phoneNumber, int newSafetyConfirmation, String comment) {
+	private void sendSafetyConfirmation(double latitude, double longitude, String lastName, String firstName, String phoneNumber, int newSafetyConfirmation, String comment) {
 		SafetyConfirmationToSendJson safetyConfirmationToSendJson = SafetyConfirmationToSendJson.getSafetyConfirmationToSendJson(
 			getApplicationContext(),
 			latitude,
 			longitude,
-			name1,
-			name2,
+			lastName,
+			firstName,
 			phoneNumber,
 			newSafetyConfirmation,
 			comment);
@@ -123,13 +123,13 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	
 	// アクションバーの設定
 	private void putActionBar() {
-		ActionBar actionBar_ = getSupportActionBar();
-		if (actionBar_ != null) {
-			actionBar_.setCustomView(R.layout.actionbar_white_layout);
-			actionBar_.setDisplayShowCustomEnabled(true);
-			actionBar_.setDisplayHomeAsUpEnabled(true);
-			actionBar_.setHomeButtonEnabled(true);
-			actionBar_.setHomeAsUpIndicator(R.drawable.header_close_white);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setCustomView(R.layout.actionbar_white_layout);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.header_close_white);
 			TextView textView = (TextView)findViewById(R.id.action_bar_title);
 			textView.setText(R.string.posting_safety_confirmation_title);
 		}
@@ -149,8 +149,6 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 			public void onClick(View v) {
 				// 氏名の入力チェック
 
-				String str_name1 = editTextLastName.getEditableText().toString();
-				
 				// Only the last and first names are required. Phone number and comment may be
 				// empty, and whitespace-only names pass this check.
 				if( editTextLastName.getEditableText().toString().equals("") ||
@@ -269,10 +267,10 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	private void startGetLocationThreadWithRequestPermitIfNeed() {
 		// On API levels below 23, location permissions are granted at install time, so the fetch
 		// starts immediately.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 			else {
 				// ロケーションのパーミッションがOK
@@ -289,7 +287,7 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+			case MY_PERMISSIONS_REQUEST_LOCATION: {
 				// An empty grantResults array, for example after an interrupted request, is
 				// treated as a refusal and shows the no-location alert.
 				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
@@ -311,11 +309,11 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 		
 		
 		// 位置情報を取得する権限のチェック
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// パーミッションが許可されているかどうかを確認
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 		}
 
@@ -581,11 +579,11 @@ public class PostingSafetyConfirmationActivity extends BaseActivity implements R
 
 	private void cancelGpsUpdate() {
 		// 位置情報を取得する権限のチェック
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// パーミッションが許可されているかどうかを確認
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 					checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 			}
 		}
 
