@@ -18,20 +18,16 @@ class MunicipalityData {
         return mEnglishName;
     }
 
-    public void setEnglishName(String mName) {
-        this.mEnglishName = mName;
+    public void setEnglishName(String name) {
+        this.mEnglishName = name;
     }
 
     public String getJapaneseName() {
         return mJapaneseName;
     }
 
-
-    /**
-     * This overload takes a value and is the only member that stores mJapaneseName.
-     */
-    public void getJapaneseName(String mName) {
-        this.mJapaneseName = mName;
+    public void setJapaneseName(String name) {
+        this.mJapaneseName = name;
     }
 
     public int getKey0() {

@@ -285,7 +285,7 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
                     }
 
                     // 日本語住所
-                    municipalityData.getJapaneseName(this_municipality_name);
+                    municipalityData.setJapaneseName(this_municipality_name);
                     municipalityData.setEnglishName(this_municipality_name_en);
                     municipalityListWork.add(municipalityData);
                     // 選択された言語に従う
@@ -378,17 +378,17 @@ public class MunicipalityListActivity extends AppCompatActivity implements Runna
                     MunicipalityData municipalityData = new MunicipalityData();
 	                if (cnt == 0) {
 	                    if (position == 0) {
-                            municipalityData.getJapaneseName(getText(R.string.address_hokkaido).toString());
+                            municipalityData.setJapaneseName(getText(R.string.address_hokkaido).toString());
                             municipalityData.setEnglishName(getText(R.string.address_hokkaido_en).toString());
                             municipalityListWork.add(municipalityData);
 	                    } else {
-                            municipalityData.getJapaneseName(getText(R.string.address_okinawa).toString());
+                            municipalityData.setJapaneseName(getText(R.string.address_okinawa).toString());
                             municipalityData.setEnglishName(getText(R.string.address_okinawa_en).toString());
                             municipalityListWork.add(municipalityData);
 	                    }
 	                } else {
 	                    // ダミー
-                        municipalityData.getJapaneseName("dummy");
+                        municipalityData.setJapaneseName("dummy");
                         municipalityData.setEnglishName("dummy");
                         municipalityListWork.add(municipalityData);
 	                }

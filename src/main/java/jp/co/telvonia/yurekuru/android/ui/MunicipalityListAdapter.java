@@ -23,9 +23,9 @@ public class MunicipalityListAdapter extends BaseAdapter {
     /**
      * The list passed in is kept as is and is not copied; a null list makes getCount throw.
      */
-    public MunicipalityListAdapter(Context context,ArrayList<MunicipalityValueData> ArrayList) {
+    public MunicipalityListAdapter(Context context,ArrayList<MunicipalityValueData> municipalityDataList) {
         mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mMunicipalityDataList = ArrayList;
+        mMunicipalityDataList = municipalityDataList;
     }
 
     @Override
