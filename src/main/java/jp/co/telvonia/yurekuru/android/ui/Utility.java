@@ -112,7 +112,7 @@ public final class Utility {
 	 * @param pDelimiter		区切り文字
 	 * @return 結合後文字列
 	 */
-	public static String sCutArrayString(ArrayList<String> pArrayStringList, String pDelimiter) {
+	public static String sCatArrayString(ArrayList<String> pArrayStringList, String pDelimiter) {
 
 		// 入力値判定
 		if(pArrayStringList == null || pArrayStringList.isEmpty()) {
@@ -258,7 +258,7 @@ public final class Utility {
 					if(!found) {
 						munic2 = 0;
 					}
-					if(!(munic2 != 0)) {
+					if(munic2 == 0) {
 						errflg = true;
 					}
 
@@ -332,7 +332,7 @@ public final class Utility {
 	}
 
 	/**
-	 * : 引数のパッケージを探します。
+	 * 引数のパッケージを探します。
 	 * @param pPackage アプリケーションパッケージ名
 	 * @return TRUE:存在する、FALSE:存在しない
 	 */
