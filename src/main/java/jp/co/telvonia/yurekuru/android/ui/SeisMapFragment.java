@@ -61,6 +61,7 @@ import jp.co.telvonia.yurekuru.android.model.SeisMapJsonData;
 import jp.co.telvonia.yurekuru.android.model.SeisMapTsunamiOnlyJsonData;
 import jp.co.telvonia.yurekuru.android.model.SettingManager;
 import jp.co.telvonia.yurekuru.android.model.SonaeContentManager;
+import jp.co.telvonia.yurekuru.android.util.Constants;
 
 public class SeisMapFragment extends NoticeFragment implements
 		OnMapReadyCallback {
@@ -70,7 +71,7 @@ public class SeisMapFragment extends NoticeFragment implements
 	public static final String SEIS_MAP_TSUNAMI_DATA = "SEIS_MAP_TSUNAMI_DATA";
 	private GoogleMap mGoogleMap;
 	private View mView;
-	private MarkerOptions mMakerOptions;
+	private MarkerOptions mMarkerOptions;
 	private ProgressDialog mProgressDialog;
 	private Date createdTime;
 	private String mMaxScale;
@@ -97,7 +98,7 @@ public class SeisMapFragment extends NoticeFragment implements
 	private boolean isCanceled = false;
 	private int tmpUniversalColor = 0;
 	private ImageView tsunamiIcon;
-	LatLng initialLatLng = new LatLng(35.6890, 139.692);
+	LatLng initialLatLng = new LatLng(Constants.INITIAL_LAT, Constants.INITIAL_LON);
 	private SeisMapTsunamiOnlyJsonData tsunamiData;
 
 	@Override
@@ -124,8 +125,8 @@ public class SeisMapFragment extends NoticeFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		WebView mWebView = new WebView(this.getActivity());
-		String ua = mWebView.getSettings().getUserAgentString();
+		WebView webView = new WebView(this.getActivity());
+		String ua = webView.getSettings().getUserAgentString();
 		// A user agent that contains "Mobile" locks the screen to portrait, and other devices may
 		// rotate freely.
 		if(ua.indexOf("Mobile") != -1){
@@ -174,8 +175,8 @@ public class SeisMapFragment extends NoticeFragment implements
 			}
 		});
 
-		RelativeLayout rltToTsunamiMap = (RelativeLayout) mView.findViewById(R.id.rltToFeelingMap);
-		rltToTsunamiMap.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout rltToFeelingMap = (RelativeLayout) mView.findViewById(R.id.rltToFeelingMap);
+		rltToFeelingMap.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 震度分布マップフラグメントへ遷移
@@ -252,7 +253,7 @@ public class SeisMapFragment extends NoticeFragment implements
 			mActionBar = ((BaseActivity) getActivity()).getSupportActionBar();
 			// Events are received only between here and onPause, where the fragment unregisters.
 			SeisMapBusManager.getBus().register(this);
-			SharedPreferences preferences = getActivity().getSharedPreferences("setting", 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
 			int universal_color = preferences.getInt("universal_color", 0);
 			if(tmpUniversalColor != universal_color){
 				tmpUniversalColor = universal_color;
@@ -279,7 +280,7 @@ public class SeisMapFragment extends NoticeFragment implements
 
 	private void showAlertForAndroid10Once() {
 		// SharedPreferencesを取得
-		SharedPreferences preferences = getActivity().getSharedPreferences("setting", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
 
 		// 以前にアラートを表示したかをチェック
 		boolean hasShownAlert = preferences.getBoolean("showedAndroid10", false);
@@ -314,11 +315,11 @@ public class SeisMapFragment extends NoticeFragment implements
 	}
 
 	private void setActionBarTitle() {
-		ActionBar mActionBar = ((AppCompatActivity) getActivity())
+		ActionBar actionBar = ((AppCompatActivity) getActivity())
 				.getSupportActionBar();
-		if (mActionBar != null) {
-			mActionBar.setCustomView(R.layout.actionbar_layout);
-			mActionBar.setDisplayShowCustomEnabled(true);
+		if (actionBar != null) {
+			actionBar.setCustomView(R.layout.actionbar_layout);
+			actionBar.setDisplayShowCustomEnabled(true);
 
 			TextView textview = (TextView) getActivity().findViewById(
 					R.id.action_bar_title);
@@ -358,7 +359,7 @@ public class SeisMapFragment extends NoticeFragment implements
 
 		// The zoom level is capped at 13, and the camera starts at zoom 4 until a report moves it.
 		mGoogleMap.setMaxZoomPreference(13.0f);
-		mMakerOptions = new MarkerOptions();
+		mMarkerOptions = new MarkerOptions();
 		mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialLatLng, 4));
 		setSettingLocation();
 		request();
@@ -409,7 +410,7 @@ public class SeisMapFragment extends NoticeFragment implements
 
 				for (int i = 0; i < SETTING_POINT_INDEX; i++) {
 					if (!manager.isNaN(latList.get(i)) && !manager.isNaN(lngList.get(i))) {
-						mMakerOptions.position(new LatLng(latList.get(i), lngList.get(i)));
+						mMarkerOptions.position(new LatLng(latList.get(i), lngList.get(i)));
 						BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.homepin2_04default);
 						// Index 0 is drawn only for free users, indexes 1 to 3 only for premium
 						// users, and index 4 only for premium users when isValidCurrentLocation()
@@ -452,14 +453,14 @@ public class SeisMapFragment extends NoticeFragment implements
 	private void setMarkers(BitmapDescriptor bitmap, boolean isRealHomePosition) {
 		// One shared MarkerOptions is used throughout, and every caller must set its position
 		// before calling this.
-		mMakerOptions.icon(bitmap);
-		mMakerOptions.anchor(0.5f, 0.5f); //マーカーの中心を合わせる
+		mMarkerOptions.icon(bitmap);
+		mMarkerOptions.anchor(0.5f, 0.5f); //マーカーの中心を合わせる
 		// The flag chooses the list, so an epicenter redraw clears only quake markers and the home
 		// pins survive it.
 		if(isRealHomePosition)
-			homeMarkers.add(mGoogleMap.addMarker(mMakerOptions));
+			homeMarkers.add(mGoogleMap.addMarker(mMarkerOptions));
 		else
-			markers.add(mGoogleMap.addMarker(mMakerOptions));
+			markers.add(mGoogleMap.addMarker(mMarkerOptions));
 	}
 
 	private void setSeisScaleIcon(SeisMapJsonData seisMapJsonData) {
@@ -475,7 +476,7 @@ public class SeisMapFragment extends NoticeFragment implements
 			epicenterLat = seisMapJsonData.getEpicenterLatitude();
 			epicenterLng = seisMapJsonData.getEpicenterLongitude();
 
-			mMakerOptions.position(new LatLng(epicenterLat, epicenterLng)); // 震源地
+			mMarkerOptions.position(new LatLng(epicenterLat, epicenterLng)); // 震源地
 
 			BitmapDescriptor icon2;
 			// The epicenter pin follows the same color setting as the scale icons.
@@ -496,10 +497,10 @@ public class SeisMapFragment extends NoticeFragment implements
 
 			for (int i = 0; i < quakePoints.size(); i++) {
 				// 地点
-				mMakerOptions.position(new LatLng(quakePoints.get(i).getLat(),
+				mMarkerOptions.position(new LatLng(quakePoints.get(i).getLat(),
 						quakePoints.get(i).getLon()));
 
-				BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(setIconResource(quakePoints.get(i).getScale()));
+				BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(getIconResource(quakePoints.get(i).getScale()));
 				setMarkers(icon, false);
 			}
 
@@ -517,7 +518,7 @@ public class SeisMapFragment extends NoticeFragment implements
 	 * 0 and levels05p_jma otherwise. Any unlisted string leaves 0, and a null scale throws from
 	 * the switch, which setSeisScaleIcon catches.
 	 */
-	private int setIconResource(String scale) {
+	private int getIconResource(String scale) {
 		int drawable = 0;
 
 		if(this.tmpUniversalColor == 0) {
@@ -804,7 +805,7 @@ public class SeisMapFragment extends NoticeFragment implements
 					// Coordinates are kept as they are when the address is unset (either language) or
 					// both values pass isNaN. Only otherwise is the address geocoded, and the
 					// first match is used.
-					if (sendAddress.equals("未設定") || sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_EN) || (!manager.isNaN(Lat) && !manager.isNaN(Lng))) {
+					if (sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_JA) || sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_EN) || (!manager.isNaN(Lat) && !manager.isNaN(Lng))) {
 						latList.add(Lat);
 						lngList.add(Lng);
 					} else {
