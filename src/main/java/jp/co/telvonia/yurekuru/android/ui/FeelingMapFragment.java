@@ -61,6 +61,7 @@ import jp.co.telvonia.yurekuru.android.model.FeelingMapController;
 import jp.co.telvonia.yurekuru.android.model.FeelingMapJsonData;
 import jp.co.telvonia.yurekuru.android.model.SettingManager;
 import jp.co.telvonia.yurekuru.android.util.BusManager;
+import jp.co.telvonia.yurekuru.android.util.Constants;
 
 public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
     private GoogleMap mGoogleMap;
@@ -69,8 +70,8 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
     private AdView mAdView;
     private ProgressDialog mProgressDialog;
     private ActionBar mActionBar;
-    private double LAT = 35.689;
-    private double LNG = 139.692;
+    private double LAT = Constants.INITIAL_LAT;
+    private double LNG = Constants.INITIAL_LON;
     ArrayList<Double> latList = new ArrayList<>();
     ArrayList<Double> lngList = new ArrayList<>();
     /**
@@ -113,8 +114,8 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         Bundle bundle = getArguments();
-        epicenterLat = bundle.getDouble("SEIS_MAP_EPICENTER_LAT");
-        epicenterLng = bundle.getDouble("SEIS_MAP_EPICENTER_LNG");
+        epicenterLat = bundle.getDouble(SeisMapFragment.SEIS_MAP_EPICENTER_LAT);
+        epicenterLng = bundle.getDouble(SeisMapFragment.SEIS_MAP_EPICENTER_LNG);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
     }
 
@@ -339,7 +340,7 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View view) {
                 // Dismissed by dismissLoadDialog when the bus delivers the response.
                 mProgressDialog = new ProgressDialog(getActivity());
-                mProgressDialog.setMessage((CharSequence) getText(R.string.dialog_progress_loading));
+                mProgressDialog.setMessage(getText(R.string.dialog_progress_loading));
                 mProgressDialog.setIndeterminate(false);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog.show();
@@ -374,11 +375,11 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
      * not fixed.
      */
     @Subscribe
-    public void onEvent(final Object tmp) {
+    public void onEvent(final Object event) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (tmp instanceof FeelingMapJsonData) {
-                    FeelingMapJsonData data = (FeelingMapJsonData) tmp;
+                if (event instanceof FeelingMapJsonData) {
+                    FeelingMapJsonData data = (FeelingMapJsonData) event;
                     if (data.getIsError()) {
                         if (isFirst || (mProgressDialog != null && mProgressDialog.isShowing())) {
                             dismissLoadDialog();
@@ -456,10 +457,10 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
                     }
 
                     // isNaNの判定
-                    if (!sendAddress.equals("未設定") && !sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_EN) && (sm.isNaN(lat) || sm.isNaN(lng))) {
-                        Geocoder catcoder = new Geocoder(getActivity());
+                    if (!sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_JA) && !sendAddress.equals(SettingManager.SEND_ADDRESS_NOT_SET_EN) && (sm.isNaN(lat) || sm.isNaN(lng))) {
+                        Geocoder geocoder = new Geocoder(getActivity());
                         List<Address> addressList;
-                        addressList = catcoder.getFromLocationName(sendAddress, 1);
+                        addressList = geocoder.getFromLocationName(sendAddress, 1);
                         latList.add(addressList.get(0).getLatitude());
                         lngList.add(addressList.get(0).getLongitude());
                     } else {
@@ -574,15 +575,15 @@ public class FeelingMapFragment extends Fragment implements OnMapReadyCallback {
                 // marker.
                 if (picIndex == 0) {continue;}
                 BitmapDescriptor icon =  BitmapDescriptorFactory.fromResource(picIndex);
-                String tmp = point.getComment();
+                String comment = point.getComment();
                 markerOptions.icon(icon);
                 markerOptions.title(point.getTitleStr());
-                markerOptions.snippet(tmp);
+                markerOptions.snippet(comment);
                 markerOptions.anchor(0.5f, 0.5f);
                 Marker marker = mGoogleMap.addMarker(markerOptions);
                 markers.add(marker);
                 // Only markers with a non-empty comment join the info-window rotation.
-                if (!tmp.equals("")) {
+                if (!comment.equals("")) {
                     markersHasComment.add(marker);
                 }
             }
