@@ -84,8 +84,8 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
         Bundle bundle = getArguments();
 		// The arguments must carry SEIS_INFO_ARRAY and SEIS_INFO_NUM. SEIS_INFO_NUM indexes into
 		// that list everywhere below.
-		mDetailList = bundle.getParcelableArrayList("SEIS_INFO_ARRAY");
-		mSeisInfoNum = bundle.getInt("SEIS_INFO_NUM");
+		mDetailList = bundle.getParcelableArrayList(SeisInfoListFragment.SEIS_INFO_ARRAY);
+		mSeisInfoNum = bundle.getInt(SeisInfoListFragment.SEIS_INFO_NUM);
         setHasOptionsMenu(true);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
     }
@@ -132,8 +132,8 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
         // The map is requested only once. Later resumes reuse mGoogleMap and do not call
         // onMapReady again.
         if (mGoogleMap == null) {
-            SupportMapFragment mMapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.seisInfoDetailMap);
-            mMapFrag.getMapAsync(this);
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.seisInfoDetailMap);
+            mapFragment.getMapAsync(this);
         }
     }
 
@@ -194,8 +194,8 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
     }
 
     private void request(ArrayList<SeisInfoDetail> detailList, int seisInfoNum) {
-		SeisMapController mSeisMapController = new SeisMapController(getActivity());
-		mSeisMapController.requestSeisMapJson(detailList.get(seisInfoNum).getQuakeID());
+		SeisMapController seisMapController = new SeisMapController(getActivity());
+		seisMapController.requestSeisMapJson(detailList.get(seisInfoNum).getQuakeID());
 	}
 
 	/**
@@ -508,8 +508,8 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
             actionBar.setHomeAsUpIndicator(R.drawable.header_back);
             actionBar.setCustomView(R.layout.actionbar_layout);
             actionBar.setDisplayShowCustomEnabled(true);
-            TextView mActionBarTitle = (TextView)getActivity().findViewById(R.id.action_bar_title);
-            mActionBarTitle.setText(R.string.seis_info_detail_title);
+            TextView actionBarTitle = (TextView)getActivity().findViewById(R.id.action_bar_title);
+            actionBarTitle.setText(R.string.seis_info_detail_title);
         }
     }
     
@@ -572,7 +572,7 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
 				MarkerOptions markerOptions = new MarkerOptions();
 				LatLng lating = new LatLng(point.getLat(), point.getLon());
 			    markerOptions.position(lating);
-			    markerOptions.icon(BitmapDescriptorFactory.fromResource(setIconResource(point.getScale())));
+			    markerOptions.icon(BitmapDescriptorFactory.fromResource(getIconResource(point.getScale())));
 			    markerOptions.anchor(0.5f, 0.5f);
 			    markers.add(mGoogleMap.addMarker(markerOptions));
 			}
@@ -581,7 +581,7 @@ public class SeisInfoDetailFragment extends Fragment implements OnMapReadyCallba
 		}
     }
 
-    private int setIconResource(String scale) {
+    private int getIconResource(String scale) {
 		int resourceId = 0;
 		SharedPreferences pref = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // A value of 0 (the default) selects the plain icon set. Any other value selects the _jma

@@ -302,8 +302,8 @@ public class SeisInfoListFragment extends Fragment implements
 		// 日付部分を切る
 		Time.add(cal.get(Calendar.MONTH) + 1 + "/" + cal.get(Calendar.DAY_OF_MONTH));
 //		時刻部分を切る
-		String summertime  = String.format("%02d",cal.get(Calendar.MINUTE));
-		Time.add(String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + summertime);
+		String minute  = String.format("%02d",cal.get(Calendar.MINUTE));
+		Time.add(String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + minute);
 		return Time;
 	}
 
@@ -360,7 +360,7 @@ public class SeisInfoListFragment extends Fragment implements
 	 * 
 	 * @param data 地震情報リスト
 	 */
-	private void fetchSeisInfo(final ArrayList<SeisInfoDetail> data) {
+	private void translateQuakeInfo(final ArrayList<SeisInfoDetail> data) {
 		DatabaseHelper hlpr = new DatabaseHelper(getActivity());
 		SQLiteDatabase db = hlpr.getWritableDatabase();
 		Cursor cursor = null;
@@ -453,7 +453,7 @@ public class SeisInfoListFragment extends Fragment implements
 						
 //						日本語以外の場合はDBから取得した震央地名に変換する
 						if(! SeisInfoListFragment.this.isJpLng){
-							fetchSeisInfo(SeisInfoListFragment.this
+							translateQuakeInfo(SeisInfoListFragment.this
 									.mSeisInfoDetailArrayList);
 						}
 						// 画面の表示
