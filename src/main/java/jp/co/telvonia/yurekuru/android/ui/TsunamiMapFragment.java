@@ -30,6 +30,7 @@ import java.util.Locale;
 import jp.co.telvonia.yurekuru.android.R;
 import jp.co.telvonia.yurekuru.android.model.SeisMapController;
 import jp.co.telvonia.yurekuru.android.model.SeisMapTsunamiOnlyJsonData;
+import jp.co.telvonia.yurekuru.android.util.Constants;
 import jp.co.telvonia.yurekuru.android.util.DatabaseHelper;
 import jp.co.telvonia.yurekuru.android.util.Utility;
 
@@ -104,7 +105,7 @@ public class TsunamiMapFragment extends Fragment implements OnMapReadyCallback {
 			mGoogleMap.addMarker(mkrOptEpi);
 		} else {
 			// 震源がない場合は日本全体を表示
-			mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.689, 139.692), 4));
+			mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Constants.INITIAL_LAT, Constants.INITIAL_LON), 4));
 		}
 		drawCoastLines();
 	}
