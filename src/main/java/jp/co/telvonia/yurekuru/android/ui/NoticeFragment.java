@@ -99,7 +99,7 @@ public class NoticeFragment extends Fragment {
     /**
      * Request code 100. onRequestPermissionsResult matches it to resume sharing.
      */
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100;
     private final Handler handler = new Handler();
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -203,8 +203,8 @@ public class NoticeFragment extends Fragment {
         NotificationDialogManager.deleteEarthquakeInfoDialog();
 
         // getting notice type from preference.
-        SharedPreferences mPreferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        mType = mPreferences.getInt("notice_type", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        mType = preferences.getInt("notice_type", 0);
 
         if (mType == 2) {
             NotificationDialogManager.setEarthquakeInfoDialog(getActivity(), true);
@@ -251,8 +251,8 @@ public class NoticeFragment extends Fragment {
         NotificationDialogManager.deleteTsunamiInfoDialog();
 
         // getting notice type from preference.
-        SharedPreferences mPreferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        mType = mPreferences.getInt("notice_type", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        mType = preferences.getInt("notice_type", 0);
 
         if (mType == 2) {
             NotificationDialogManager.setTsunamiInfoDialog(getActivity(), true);
@@ -289,8 +289,7 @@ public class NoticeFragment extends Fragment {
      * onCreate.
      */
     private void hideEEWDialog() {
-        Context mContext = getContext();
-        NotificationDialogManager.deleteEEWDialog(mContext);
+        NotificationDialogManager.deleteEEWDialog(getContext());
     }
 
     private void hideEarthquakeDialog() {
@@ -422,10 +421,10 @@ public class NoticeFragment extends Fragment {
     }
 
     //震度設置
-    private void setTxtIntensity(String Intensity) {
+    private void setTxtIntensity(String intensity) {
         // getting universal color from preference.
-        SharedPreferences mPreferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        int mUniversalColor = (mPreferences.getInt("universal_color", 0));
+        SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        int universalColor = preferences.getInt("universal_color", 0);
 
         ImageView predictScaleView = NotificationDialogManager.getEEWDialog().findViewById(R.id.predictScale);
         ImageView smallIntensityView = NotificationDialogManager.getEEWDialog().findViewById(R.id.smallIntensityImage);
@@ -440,10 +439,10 @@ public class NoticeFragment extends Fragment {
 
             // universal_color 0 selects the plain scale images. Any other stored value selects the
             // _jma variants. The window image does not depend on this setting.
-            if (mUniversalColor == 0) {
+            if (universalColor == 0) {
                 // Intensity strings use full-width digits such as "１" and "５弱". Any other value,
                 // including "", falls to default, which uses the level10 and intensity0 images.
-                switch(Intensity){
+                switch(intensity){
                     case "１":
                         predictScaleView.setImageDrawable(getResources().getDrawable(R.drawable.level01_l));
                         smallIntensityView.setImageDrawable(getResources().getDrawable(R.drawable.level01_m));
@@ -578,7 +577,7 @@ public class NoticeFragment extends Fragment {
                         }
                 }
             }else {
-                switch (Intensity){
+                switch (intensity){
                     case "１":
                         predictScaleView.setImageDrawable(getResources().getDrawable(R.drawable.level01_l_jma));
                         smallIntensityView.setImageDrawable(getResources().getDrawable(R.drawable.level01_m_jma));
@@ -711,17 +710,17 @@ public class NoticeFragment extends Fragment {
                 }
             }
             // The intensity is stored only when the scale view exists in the current layout.
-            mNoticeDialog.setIntensity(Intensity);
+            mNoticeDialog.setIntensity(intensity);
         }
     }
 
     //残時間設置
-    private void setTxtCount(String issueDate, String txtCount2) {
+    private void setTxtCount(String issueDate, String count) {
         final TextView txtCount=NotificationDialogManager.getEEWDialog().findViewById(R.id.dialogArriveSeconds);
         final TextView smallCountText=NotificationDialogManager.getEEWDialog().findViewById(R.id.smallCountText);
         // Integer.valueOf throws NumberFormatException for non-numeric text, including "".
         // showDialogCommon passes "0" when the count is null.
-        int second = Integer.valueOf(txtCount2);
+        int second = Integer.valueOf(count);
         // The countdown becomes an absolute deadline in epoch seconds. For example, a count of
         // "10" received when the clock reads 1000 s gives mSecond = 1010. The label then shows 10,
         // 9, … 0, and switches to "-" once now reaches 1011.
@@ -793,11 +792,11 @@ public class NoticeFragment extends Fragment {
     }
 
     //震源地表記及び設置
-    private void setTxtEpicenter(String EstimationPoint) {
+    private void setTxtEpicenter(String epicenter) {
         TextView txtEpicenter=NotificationDialogManager.getEEWDialog().findViewById(R.id.txtEpicenter);
         if(txtEpicenter!=null){
-            txtEpicenter.setText(EstimationPoint);
-            mNoticeDialog.setEpicenter(EstimationPoint);
+            txtEpicenter.setText(epicenter);
+            mNoticeDialog.setEpicenter(epicenter);
         }
     }
 
@@ -871,8 +870,8 @@ public class NoticeFragment extends Fragment {
         NotificationDialogManager.setEEWDialog(mNoticeDialog.getIntensity(), getActivity(), false);
 
         // getting notice type from preference.
-        SharedPreferences mPreferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        mType = mPreferences.getInt("notice_type", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        mType = preferences.getInt("notice_type", 0);
 
         // notice_type 2 calls setEEWDialog again with true, replacing the view just set. mType is
         // kept for setTxtIntensity.
@@ -1055,19 +1054,19 @@ public class NoticeFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    final Dialog login=new Dialog(getActivity());
-                    final View loginDialogView= LayoutInflater.from(getActivity()).inflate(R.layout.sonae_recommendedcontent, null);
-                    Button btClose = loginDialogView.findViewById(R.id.close_button);
+                    final Dialog dialog=new Dialog(getActivity());
+                    final View dialogView= LayoutInflater.from(getActivity()).inflate(R.layout.sonae_recommendedcontent, null);
+                    Button btClose = dialogView.findViewById(R.id.close_button);
                     btClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            login.dismiss();
+                            dialog.dismiss();
                         }
                     });
-                    WebView  mWebView = loginDialogView.findViewById(R.id.webView);
-                    mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-                    mWebView.getSettings().setJavaScriptEnabled(true);
-                    mWebView.setWebViewClient(new WebViewClient(){
+                    WebView  webView = dialogView.findViewById(R.id.webView);
+                    webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+                    webView.getSettings().setJavaScriptEnabled(true);
+                    webView.setWebViewClient(new WebViewClient(){
                         @Override
                         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1085,7 +1084,6 @@ public class NoticeFragment extends Fragment {
 
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView view, String url){
-                            boolean isLast = false;
                             List<Integer> importantList = sonaeContentManager.getImportantList(getActivity());
                             if(url.startsWith("sonae://add_important?")){
                                 int contentId = Integer.parseInt(sonaeContentManager.getContentParam("contentId",url));
@@ -1109,34 +1107,32 @@ public class NoticeFragment extends Fragment {
                                 // the page gets no callback.
                                 boolean isImportnt = sonaeContentManager.isImportnt(contentId,getActivity());
                                 if(isImportnt){
-                                    String oon = "javascript:sonaeOn()";
-                                    view.loadUrl(oon);
+                                    view.loadUrl("javascript:sonaeOn()");
                                 }
                                 return  true;
                             }else if(url.startsWith("sonae://get_importantlist")) {
                                 String importantListString = sonaeContentManager.getImportantlist(getActivity());
                                 // The list string is inserted as-is as the argument of the page's
                                 // getImportantList function.
-                                String url2 = "javascript:getImportantList(" + importantListString + ")";
-                                view.loadUrl(url2);
+                                view.loadUrl("javascript:getImportantList(" + importantListString + ")");
                                 return true;
                             }else if(url.startsWith("sonae://share")){
                                 int contentId = Integer.parseInt(sonaeContentManager.getContentParam("contentId",url));
                                 shareContent(contentId);
                                 return  true;
                             }else{
-                                return isLast;
+                                return false;
                             }
                         }
                     });
                     // The card page is the sonae_card_url resource followed by the content id and
                     // ".html".
-                    mWebView.loadUrl(getResources().getString(R.string.sonae_card_url)+contentIdStr+".html");
-                    login.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    login.setContentView(loginDialogView);
-                    login.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
-                    login.getWindow().setBackgroundDrawableResource(R.drawable.toumei);
-                    login.show();
+                    webView.loadUrl(getResources().getString(R.string.sonae_card_url)+contentIdStr+".html");
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dialog.setContentView(dialogView);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
+                    dialog.getWindow().setBackgroundDrawableResource(R.drawable.toumei);
+                    dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1195,8 +1191,8 @@ public class NoticeFragment extends Fragment {
                     // On API 23 and above, sharing waits for the user's answer.
                     // onRequestPermissionsResult calls showShareScreen when request code 100 is
                     // granted.
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-                    // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+                    // MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE is an
                     // app-defined int constant that should be quite unique
 
                     return;
@@ -1255,7 +1251,7 @@ public class NoticeFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 //許可された
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //シェア画面を表示する
