@@ -73,7 +73,7 @@ public class SonaeFragment extends Fragment {
      * This request code must match the case in onRequestPermissionsResult, or a granted permission
      * never reaches showShareScreen.
      */
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100; //ストレージ権限要求のリクエストコード
+    private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100; //ストレージ権限要求のリクエストコード
 
     /**
      * A Handler with no arguments binds to the looper of the constructing thread.
@@ -425,7 +425,7 @@ public class SonaeFragment extends Fragment {
                     //許可されていない場合
                     requestPermissions(
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 } else {
 
                     showShareScreen();
@@ -460,8 +460,8 @@ public class SonaeFragment extends Fragment {
         //画像の保存
         Bitmap bitmap[] = {null};
         bitmap[0] = mBitmap;
-        ContentImageManager ContentImageManager = new ContentImageManager(mContext);
-        ContentImageManager.save(mContentId, bitmap[0], "content");
+        ContentImageManager contentImageManager = new ContentImageManager(mContext);
+        contentImageManager.save(mContentId, bitmap[0], "content");
         // The path is rebuilt as Pictures/content/content<id>.jpg; for example, id 12 gives
         // .../content/content12.jpg.
         String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
@@ -491,7 +491,7 @@ public class SonaeFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // An empty grantResults array is treated as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     //許可された
