@@ -26,11 +26,11 @@ public class ComicListAdapter extends BaseAdapter {
 	private static final String PREF_COMIC_LIST = "comicList";
 	private static final String PREF_COMIC_READ_FLAG = "readFlag";
 	private Context mContext;
-	private LayoutInflater mLayoutComic = null;
+	private LayoutInflater mLayoutInflater = null;
 	private ArrayList<ComicInfoDetail> mListComicInfoDetail = null;
 
 	public ComicListAdapter(Context context, ArrayList<ComicInfoDetail> listComicInfoDetail) {
-		mLayoutComic = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mListComicInfoDetail = listComicInfoDetail;
 		mContext = context;
 	}
@@ -55,7 +55,7 @@ public class ComicListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if(null==convertView) {
-			convertView = mLayoutComic.inflate(R.layout.comiccell, null);
+			convertView = mLayoutInflater.inflate(R.layout.comiccell, null);
 		}
 		final TextView title = (TextView)convertView.findViewById(R.id.comicCellTitle);
 		final ImageView thumb = (ImageView)convertView.findViewById(R.id.comicListThumb);

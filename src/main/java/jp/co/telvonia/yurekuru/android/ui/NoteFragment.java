@@ -65,9 +65,9 @@ public class NoteFragment extends Fragment {
         // This assumes the host is an AppCompatActivity that has a support action bar. The title
         // view comes from the custom layout set below, so setCustomView must run before
         // findViewById.
-        final ActionBar mToolbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        mToolbar.setCustomView(R.layout.actionbar_layout);
-        mToolbar.setDisplayShowCustomEnabled(true);
+        final ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+        actionBar.setCustomView(R.layout.actionbar_layout);
+        actionBar.setDisplayShowCustomEnabled(true);
         TextView title = getActivity().findViewById(R.id.action_bar_title);
         title.setText(R.string.menu_note);
     }

@@ -19,7 +19,7 @@ import jp.co.telvonia.yurekuru.android.model.SafetyConfirmationToSearchJson;
  */
 public class SafetyConfirmationSearchResultsAdapter extends BaseAdapter {
 
-    private LayoutInflater mLayout = null;
+    private LayoutInflater mLayoutInflater = null;
 
     // 安否確認結果のリスト
     private ArrayList<SafetyConfirmationToSearchJson.SafetyConfirmationData> mSafetyConfirmationDataArrayList = null;
@@ -29,7 +29,7 @@ public class SafetyConfirmationSearchResultsAdapter extends BaseAdapter {
     public SafetyConfirmationSearchResultsAdapter(Context context, ArrayList<SafetyConfirmationToSearchJson.SafetyConfirmationData> safetyConfirmationDataArrayList) {
         super();
 
-        mLayout = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The list is kept by reference, so the count and rows always read from the caller's list.
         mSafetyConfirmationDataArrayList = safetyConfirmationDataArrayList;
 
@@ -68,7 +68,7 @@ public class SafetyConfirmationSearchResultsAdapter extends BaseAdapter {
         // 再利用できるViewが渡されない場合はレイアウトからViewを作成
         if (view == null) {
             // Inflated without a parent, so the ListView applies its own layout params.
-            view = mLayout.inflate(R.layout.safety_confirmation_search_cell, null);
+            view = mLayoutInflater.inflate(R.layout.safety_confirmation_search_cell, null);
         }
 
         // アイコン

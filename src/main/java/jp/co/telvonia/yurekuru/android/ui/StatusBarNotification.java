@@ -328,7 +328,7 @@ public class StatusBarNotification {
         } else {
             pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
         }
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         RemoteViews contentView = new RemoteViews(mContext.getPackageName(), R.layout.statusbar);
         contentView.setTextViewText(R.id.titleTextView, mTitle);
@@ -368,9 +368,9 @@ public class StatusBarNotification {
         // Cancelling before notify with the same id posts each alert anew rather than silently
         // updating the previous one. Only one alert is visible at a time. The resource id serves
         // only as a stable integer.
-        mNotificationManager.cancel(R.string.setting_notice_status_bar);
+        notificationManager.cancel(R.string.setting_notice_status_bar);
 
-        mNotificationManager.notify(R.string.setting_notice_status_bar, notification);
+        notificationManager.notify(R.string.setting_notice_status_bar, notification);
 
     }
 
