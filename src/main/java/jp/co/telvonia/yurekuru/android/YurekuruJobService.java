@@ -59,7 +59,7 @@ public class YurekuruJobService extends ListenableWorker implements MediaPlayer.
 
     public YurekuruJobService(@NonNull Context appContext, @NonNull WorkerParameters params) {
         super(appContext, params);
-        this.con = (Context) appContext;
+        this.con = appContext;
         // One single-thread executor per worker instance, so runJob runs off the calling thread
         // and startWork can hand back its future.
         lExecService = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
@@ -163,7 +163,7 @@ public class YurekuruJobService extends ListenableWorker implements MediaPlayer.
         int volume = pref.getInt("volume", 5);
         int mvolume = pref.getInt("music", 0);
 
-        int mvccus = pref.getInt("notice_type", 0);
+        int noticeType = pref.getInt("notice_type", 0);
 
         final AudioManager am = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
 
