@@ -133,7 +133,7 @@ public class LocationJobService extends ListenableWorker {
             isGrandCoarse = (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
             // From API 29, background location must be granted in addition to fine or coarse.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //バックグラウンド位置情報の許可がなければ落とさせる
                 Boolean isGrandBack = (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 if (!(isGrandFine || isGrandCoarse) || !isGrandBack) {
@@ -400,7 +400,7 @@ public class LocationJobService extends ListenableWorker {
         protected Integer doInBackground(Double... params) {
 
             // 実行結果
-            int result = 2;
+            int result = SettingManager.RESULT_FAILURE;
 
             //逆ジオコーディング
             try {
@@ -420,8 +420,8 @@ public class LocationJobService extends ListenableWorker {
                 // Exceptions are logged only, and the default result is returned.
                 Log.e(TAG, TAG+":doInBackground");
             }
-            // The result is 2 when the address is empty or geocoding throws. Otherwise it is the
-            // value returned by saveSettings.
+            // The result is RESULT_FAILURE when the address is empty or geocoding throws. Otherwise
+            // it is the value returned by saveSettings.
             return result;
         }
 
