@@ -522,12 +522,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 return R.raw.eew;
             }
         } else { // 通常ユーザの場合
-            int intensity_code = str.indexOf("震度") + 2;
-            intensity = str.substring(intensity_code, intensity_code + 1);
+            int intensityIndex = str.indexOf("震度") + 2;
+            intensity = str.substring(intensityIndex, intensityIndex + 1);
             // For 5 and 6 the next character is kept too, giving "５弱", "５強", "６弱" or "６強" to match
             // the cases below.
             if (intensity.equals("５") || intensity.equals("６")) {
-                intensity = str.substring(intensity_code, intensity_code + 2);
+                intensity = str.substring(intensityIndex, intensityIndex + 2);
             }
         }
         // ロケールを取得
