@@ -6,7 +6,7 @@ import android.media.metrics.TrackChangeEvent
 import java.nio.file.FileSystemException
 
 // Static helpers that wrap constructors of API-level-dependent classes.
-object LinkFollowingExternalSyntheticApiModelOutline0 {
+object ApiLevelConstructors {
     // Intentionally empty.
     @JvmStatic
     fun noOp() {
