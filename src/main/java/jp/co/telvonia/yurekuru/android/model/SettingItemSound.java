@@ -60,15 +60,15 @@ public enum SettingItemSound implements SettingItem {
                     locale.getLanguage().equals(Locale.JAPAN.getLanguage());// 言語で判別
             if (isJapan){
                 if (isHighEEW){
-                    return Uri.parse(defaultSoundPath + "2131558431");
+                    return Uri.parse(defaultSoundPath + R.raw.ja_si5p);
                 }else {
-                    return Uri.parse(defaultSoundPath + "2131558428");
+                    return Uri.parse(defaultSoundPath + R.raw.ja_si3);
                 }
             }else{
                 if (isHighEEW){
-                    return Uri.parse(defaultSoundPath + "2131558419");
+                    return Uri.parse(defaultSoundPath + R.raw.en_si5p);
                 }else {
-                    return Uri.parse(defaultSoundPath + "2131558416");
+                    return Uri.parse(defaultSoundPath + R.raw.en_si3);
                 }
             }
         }
@@ -78,15 +78,15 @@ public enum SettingItemSound implements SettingItem {
                     locale.getLanguage().equals(Locale.JAPAN.getLanguage());// 言語で判別
             if (isJapan){
                 if (isHighEEW){
-                    return Uri.parse(defaultSoundPath + "2131558454");
+                    return Uri.parse(defaultSoundPath + R.raw.m_si5p_ja);
                 }else {
-                    return Uri.parse(defaultSoundPath + "2131558448");
+                    return Uri.parse(defaultSoundPath + R.raw.m_si3_ja);
                 }
             }else{
                 if (isHighEEW){
-                    return Uri.parse(defaultSoundPath + "2131558453");
+                    return Uri.parse(defaultSoundPath + R.raw.m_si5p_en);
                 }else {
-                    return Uri.parse(defaultSoundPath + "2131558447");
+                    return Uri.parse(defaultSoundPath + R.raw.m_si3_en);
                 }
             }
         }
@@ -96,20 +96,20 @@ public enum SettingItemSound implements SettingItem {
                     locale.getLanguage().equals(Locale.JAPAN.getLanguage());// 言語で判別
             if (isJapan){
                 if (isHighEEW){
-                    return Uri.parse(defaultSoundPath + "2131558478");
+                    return Uri.parse(defaultSoundPath + R.raw.w_si5p_ja);
                 }else {
-                    return Uri.parse(defaultSoundPath + "2131558472");
+                    return Uri.parse(defaultSoundPath + R.raw.w_si3_ja);
                 }
             }else{
                 if (isHighEEW){
-                    return Uri.parse(defaultSoundPath + "2131558477");
+                    return Uri.parse(defaultSoundPath + R.raw.w_si5p_en);
                 }else {
-                    return Uri.parse(defaultSoundPath + "2131558471");
+                    return Uri.parse(defaultSoundPath + R.raw.w_si3_en);
                 }
             }
         }
         else {
-            return android.net.Uri.parse(defaultSoundPath + sound);
+            return Uri.parse(defaultSoundPath + sound);
         }
     }
 
