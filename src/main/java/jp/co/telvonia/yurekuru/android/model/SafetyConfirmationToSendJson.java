@@ -155,7 +155,7 @@ public class SafetyConfirmationToSendJson {
 
     private KinesisRecorder getKinesisRecorder() {
         // Create recorder
-        File directory = context.getDir("kinesis", 0);
+        File directory = context.getDir("kinesis", Context.MODE_PRIVATE);
         CognitoCredentialsProvider provider = new CognitoCredentialsProvider(KINESIS_POOL_ID, Regions.AP_NORTHEAST_1);
         KinesisRecorder recorder = new KinesisRecorder(directory, Regions.AP_NORTHEAST_1, provider);
         return recorder;

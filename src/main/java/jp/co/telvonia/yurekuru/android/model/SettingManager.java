@@ -1059,13 +1059,13 @@ public class SettingManager {
         long now = System.currentTimeMillis();
         Intent intent = new Intent(mContext, RemovalSettingService.class);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 23) { //API23以降 Doze Mode対応
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //API23以降 Doze Mode対応
             pendingIntent = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getService(mContext, 0, intent, 0);
         }
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) { //API23以降 Doze Mode対応
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //API23以降 Doze Mode対応
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + 60 * 60 * 1000, pendingIntent);
         } else {
             am.setExact(AlarmManager.RTC_WAKEUP, now + 60 * 60 * 1000, pendingIntent);

@@ -89,7 +89,7 @@ public class SonaeContentManager {
             parent.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(parent, context.getResources().getString(R.string.dialog_error_get_sonae), 0).show();
+                    Toast.makeText(parent, context.getResources().getString(R.string.dialog_error_get_sonae), Toast.LENGTH_SHORT).show();
                 }
             });
             return 39;
@@ -110,7 +110,7 @@ public class SonaeContentManager {
      */
     public ArrayList<String> getmunIdsList(Context context, Activity parent) {
         MunicipalityManager jmm = new MunicipalityManager(new DatabaseHelper(context).openDb());
-        SharedPreferences sp = parent.getSharedPreferences("setting", 0);
+        SharedPreferences sp = parent.getSharedPreferences("setting", Context.MODE_PRIVATE);
         String myIdname_1 = sp.getString("send_address", "0");
         String myIdname_2 = sp.getString("send_address_1", "0");
         String myIdname_3 = sp.getString("send_address_2", "0");
@@ -287,7 +287,7 @@ public class SonaeContentManager {
      * Only one occurrence is remembered; saving a new one overwrites the time and the read flag.
      */
     public void setLatestDatetimeWithIsReaded(Date date, boolean isReaded, Activity parent) {
-        SharedPreferences.Editor editor = parent.getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = parent.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.putString("occurentTime", dateToString(date));
         editor.putBoolean("isReaded", isReaded);
         editor.commit();
@@ -298,21 +298,21 @@ public class SonaeContentManager {
      */
     public Map<String, Boolean> getLatestDatetimeWithIsReaded(Activity parent) {
         Map<String, Boolean> datetimeWithReaded = new HashMap();
-        SharedPreferences settings = parent.getSharedPreferences("setting", 0);
+        SharedPreferences settings = parent.getSharedPreferences("setting", Context.MODE_PRIVATE);
         datetimeWithReaded.put(settings.getString("occurentTime", ""), Boolean.valueOf(settings.getBoolean("isReaded", false)));
         return datetimeWithReaded;
     }
 
     public String getOccurenceTimestr(Activity parent) {
-        return parent.getSharedPreferences("setting", 0).getString("occurentTime", null);
+        return parent.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("occurentTime", null);
     }
 
     public String getMaxScale(Activity parent) {
-        return parent.getSharedPreferences("setting", 0).getString("MaxScale", "7");
+        return parent.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("MaxScale", "7");
     }
 
     public void saveMaxScale(String maxscale, Activity parent) {
-        SharedPreferences.Editor editor = parent.getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = parent.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.putString("MaxScale", maxscale);
         editor.commit();
     }
@@ -389,11 +389,11 @@ public class SonaeContentManager {
     }
 
     public boolean getIsTouched(Activity parent) {
-        return parent.getSharedPreferences("setting", 0).getBoolean("isTouched", false);
+        return parent.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("isTouched", false);
     }
 
     public void setIsTouched(boolean isTouched, Activity parent) {
-        SharedPreferences.Editor editor = parent.getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = parent.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isTouched", isTouched);
         editor.commit();
     }

@@ -1,11 +1,13 @@
 package jp.co.telvonia.yurekuru.android.model;
 
+import android.content.Context;
+
 public class SoundSingleton {
     private static final SoundSingleton instance = new SoundSingleton();
     private static boolean isPlaying;
 
     private SoundSingleton() {
-        Analytics.getInstance().getApplicationContext().getSharedPreferences("appname", 0).getBoolean("isPlayingSound", false);
+        Analytics.getInstance().getApplicationContext().getSharedPreferences("appname", Context.MODE_PRIVATE).getBoolean("isPlayingSound", false);
     }
 
     public static SoundSingleton getInstance() {
@@ -22,6 +24,6 @@ public class SoundSingleton {
      */
     public static void setIsPlaying(boolean isPlaying) {
         SoundSingleton.isPlaying = isPlaying;
-        Analytics.getInstance().getApplicationContext().getSharedPreferences("appname", 0).edit().putBoolean("isPlayingSound", SoundSingleton.isPlaying).commit();
+        Analytics.getInstance().getApplicationContext().getSharedPreferences("appname", Context.MODE_PRIVATE).edit().putBoolean("isPlayingSound", SoundSingleton.isPlaying).commit();
     }
 }
