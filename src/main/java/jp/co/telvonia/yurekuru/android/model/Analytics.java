@@ -25,7 +25,7 @@ public class Analytics extends MultiDexApplication implements Configuration.Prov
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		app = (MultiDexApplication) this;
+		app = this;
 		// A push can arrive before MenuActivity has ever run.
 		StatusBarNotification.createNotificationChannel(this);
 		// ZoomTables.dataファイルの問題に対応しているため

@@ -18,8 +18,7 @@ public class MunicipalityManager {
      * Returns the first matching id as text, or "-1" if no municipality has that name.
      */
     public String getIdFromJpName(String japaneseName) {
-        SQLiteDatabase db = mDb;
-        Cursor cs = db.rawQuery(" select MunicipalityID from   Municipality where  MunicipalityName = ?;" ,
+        Cursor cs = mDb.rawQuery(" select MunicipalityID from   Municipality where  MunicipalityName = ?;" ,
                 new String[]{String.valueOf(japaneseName)});
         int id;
         if(cs.moveToFirst()){

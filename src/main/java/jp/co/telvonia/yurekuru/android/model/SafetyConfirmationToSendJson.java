@@ -138,7 +138,7 @@ public class SafetyConfirmationToSendJson {
      * parseSearchJson reading them with getString.
      */
     private String buildJson() {
-        String json = "{\"devicetoken\":\""+deviceToken+"\"," +
+        return "{\"devicetoken\":\""+deviceToken+"\"," +
                 "\"posteddatetime\":\""+postedDatetime+"\"," +
                 "\"lat\":\""+lat+"\"," +
                 "\"lon\":\""+lon+"\"," +
@@ -150,15 +150,13 @@ public class SafetyConfirmationToSendJson {
                 "\"safetyconfirmation\":\""+safetyConfirmation+"\"," +
                 "\"comment\":\""+comment+"\"" +
                 "}";
-        return json;
     }
 
     private KinesisRecorder getKinesisRecorder() {
         // Create recorder
         File directory = context.getDir("kinesis", Context.MODE_PRIVATE);
         CognitoCredentialsProvider provider = new CognitoCredentialsProvider(KINESIS_POOL_ID, Regions.AP_NORTHEAST_1);
-        KinesisRecorder recorder = new KinesisRecorder(directory, Regions.AP_NORTHEAST_1, provider);
-        return recorder;
+        return new KinesisRecorder(directory, Regions.AP_NORTHEAST_1, provider);
     }
 
 }

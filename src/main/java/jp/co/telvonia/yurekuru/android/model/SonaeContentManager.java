@@ -150,7 +150,7 @@ public class SonaeContentManager {
             if (this.mIntensityJson != null) {
                 JSONObject intunsitydata = new JSONObject(this.mIntensityJson).getJSONObject("points");
                 for (int i = 0; i < myIDList.size(); i++) {
-                    String num = (String) myIDList.get(i);
+                    String num = myIDList.get(i);
                     if (!num.equals("-1")) {
                         try {
                             String conVistdata = String.valueOf(intunsitydata.getString(num));
@@ -177,7 +177,7 @@ public class SonaeContentManager {
         double max = 0.5d;
         try {
             for (int i = 0; i < myInstList.size(); i++) {
-                double getdval = getintensitydouble((String) myInstList.get(i));
+                double getdval = getintensitydouble(myInstList.get(i));
                 if (max < getdval) {
                     max = getdval;
                 }
@@ -274,12 +274,11 @@ public class SonaeContentManager {
      * Looks up the content number as a string key; a missing key or bad JSON gives "".
      */
     public String getContentCatchCopy(String jsonString, int conNumber) {
-        String catchCopy = "";
         try {
             return new JSONObject(jsonString).getString(String.valueOf(conNumber));
         } catch (JSONException e) {
             e.printStackTrace();
-            return catchCopy;
+            return "";
         }
     }
 
@@ -380,10 +379,9 @@ public class SonaeContentManager {
      * returns false.
      */
     public boolean isReaded(Date occurenceTime, Activity parent) {
-        new HashMap();
         Map<String, Boolean> datetimeWithReaded = getLatestDatetimeWithIsReaded(parent);
         if (datetimeWithReaded.keySet().contains(dateToString(occurenceTime))) {
-            return ((Boolean) datetimeWithReaded.get(dateToString(occurenceTime))).booleanValue();
+            return datetimeWithReaded.get(dateToString(occurenceTime)).booleanValue();
         }
         return false;
     }

@@ -20,14 +20,12 @@ public class Translation {
      * their argument.
      */
     public static synchronized Translation getInstance(SQLiteDatabase db) {
-        Translation translation;
         synchronized (Translation.class) {
             if (sInstance == null) {
                 sInstance = new Translation(db);
             }
-            translation = sInstance;
+            return sInstance;
         }
-        return translation;
     }
 
     /**

@@ -41,8 +41,7 @@ public class TsunamiInfoNoticeDialog {
      * "updated.".
      */
     private String getStatusEn() {
-        String str = this.status;
-        switch (str) {
+        switch (this.status) {
             case "発表":
                 return "issued.";
             case "解除":
@@ -56,8 +55,7 @@ public class TsunamiInfoNoticeDialog {
      * Any unrecognised warning falls back to the combined warnings/advisories wording.
      */
     private String getWarningEn() {
-        String str = this.warning;
-        switch (str) {
+        switch (this.warning) {
             case "大津波警報":
                 return "Major tsunami warnings";
             case "津波警報":
