@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * A settings row with a section title and an icon. The short constructor passes 0 for both
- * setIndex and tmpIndex.
+ * color and textColor.
  */
 public class SettingListRow extends SettingListElement {
 	String sectionName;
@@ -15,8 +15,8 @@ public class SettingListRow extends SettingListElement {
 		this(context, sectionName, name, icon, 0, 0);
 	}
 
-	public SettingListRow(Context context, String sectionName, String name, int icon, int setIndex, int tmpIndex) {
-		super(name, setIndex, tmpIndex);
+	public SettingListRow(Context context, String sectionName, String name, int icon, int color, int textColor) {
+		super(name, color, textColor);
 		mContext = context;
 		this.sectionName = sectionName;
 		this.icon = icon;

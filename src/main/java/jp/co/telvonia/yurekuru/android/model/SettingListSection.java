@@ -2,6 +2,7 @@ package jp.co.telvonia.yurekuru.android.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +13,8 @@ import java.util.List;
 public class SettingListSection extends SettingListElement {
     List<SettingListRow> rows = new ArrayList();
 
-    public SettingListSection(String name, int customThemeKey, int fontKey) {
-        super(name, customThemeKey, fontKey);
+    public SettingListSection(String name, int color, int textColor) {
+        super(name, color, textColor);
     }
 
     public void addRowToStartActivity(Context context, String value, Class activity, int iconResourceId) {
@@ -24,20 +25,20 @@ public class SettingListSection extends SettingListElement {
         this.rows.add(new SettingListRowToStartActivity(context, this.name, value, activity, iconResourceId, colorBg, colorText));
     }
 
-    public void addRowToShowRadioButtonDialog(Context context, int radioButtonItemsKey, CharSequence[] entries, int iconResourceId) {
-        this.rows.add(new SettingListRowToShowRadioButtonDialog(context, this.name, radioButtonItemsKey, entries, iconResourceId));
+    public void addRowToShowRadioButtonDialog(Context context, int selectedIndex, CharSequence[] entries, int iconResourceId) {
+        this.rows.add(new SettingListRowToShowRadioButtonDialog(context, this.name, selectedIndex, entries, iconResourceId));
     }
 
-    public void addRowToShowRadioButtonDialog(Context context, int radioButtonItemsKey, CharSequence[] entries, int iconResourceId, String sharepref_key) {
-        this.rows.add(new SettingListRowToShowRadioButtonDialog(context, this.name, radioButtonItemsKey, entries, iconResourceId, sharepref_key));
+    public void addRowToShowRadioButtonDialog(Context context, int selectedIndex, CharSequence[] entries, int iconResourceId, String description) {
+        this.rows.add(new SettingListRowToShowRadioButtonDialog(context, this.name, selectedIndex, entries, iconResourceId, description));
     }
 
-    public void addRowToShowRadioButtonDialog(Context context, int radioButtonItemsKey, CharSequence[] entries, int iconResourceId, boolean vericalOrientation) {
-        this.rows.add(new SettingListRowToShowRadioButtonDialog(context, this.name, radioButtonItemsKey, entries, iconResourceId, vericalOrientation));
+    public void addRowToShowRadioButtonDialog(Context context, int selectedIndex, CharSequence[] entries, int iconResourceId, boolean isSeismicIntensity) {
+        this.rows.add(new SettingListRowToShowRadioButtonDialog(context, this.name, selectedIndex, entries, iconResourceId, isSeismicIntensity));
     }
 
-    public void addRowToShowSoundDialog(Context context, int radioButtonItemsKey, CharSequence[] entries, int iconResourceId, int styleId, String sharepref_key, boolean layout_being_reversed, Activity activity) {
-        this.rows.add(new SettingListRowToShowSoundDialog(context, this.name, radioButtonItemsKey, entries, iconResourceId, styleId, sharepref_key, layout_being_reversed, activity));
+    public void addRowToShowSoundDialog(Context context, int selectedIndex, CharSequence[] entries, int iconResourceId, int volume, String description, boolean isHighEEW, Activity activity) {
+        this.rows.add(new SettingListRowToShowSoundDialog(context, this.name, selectedIndex, entries, iconResourceId, volume, description, isHighEEW, activity));
     }
 
     public void addRowToShowVolumeDialog(Context context, int volume, int iconResourceId, Activity activity) {
@@ -53,9 +54,8 @@ public class SettingListSection extends SettingListElement {
     }
 
     public void addRowToDelete(Context context, String value, int iconResourceId) {
-        // Packed ARGB colors for background and text: -256 is 0xFFFFFF00, opaque yellow, and
-        // -16777216 is 0xFF000000, opaque black.
-        this.rows.add(new SettingListRow(context, this.name, value, iconResourceId, -256, -16777216));
+        // Background and text colors: opaque yellow and opaque black.
+        this.rows.add(new SettingListRow(context, this.name, value, iconResourceId, Color.YELLOW, Color.BLACK));
     }
 
     /**
