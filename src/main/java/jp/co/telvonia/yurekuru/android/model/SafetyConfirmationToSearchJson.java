@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import jp.co.telvonia.yurekuru.android.util.Constants;
+
 /**
  * 安否メッセージ一覧を保持するクラス
  */
@@ -215,7 +217,7 @@ public class SafetyConfirmationToSearchJson implements Serializable {
         public double getLatCorrected() {
             // Any value at or below -1000.0 is treated as missing and replaced by the fixed
             // fallback.
-            return (lat > -1000.0) ? lat : 35.689;
+            return (lat > -1000.0) ? lat : Constants.INITIAL_LAT;
         }
 
         /**
@@ -223,7 +225,7 @@ public class SafetyConfirmationToSearchJson implements Serializable {
          * @return
          */
         public double getLonCorrected() {
-            return (lon > -1000.0) ? lon : 139.692;
+            return (lon > -1000.0) ? lon : Constants.INITIAL_LON;
         }
 
         private SafetyConfirmationData(
