@@ -44,8 +44,8 @@ public class SafetyConfirmationManager {
         es.execute(new Runnable() {
             @Override
             public void run() {
-                // Stays empty on any failure or unsuccessful status. parseFeelingMapJson turns
-                // that into error data.
+                // Stays empty on any failure or unsuccessful status. parseSafetyConfirmationMapJson
+                // turns that into error data.
                 String strBuff = "";
                 URL requestUrl;
                 try {
@@ -69,7 +69,7 @@ public class SafetyConfirmationManager {
                     Log.d("yuk", "http client error：" + e);
                 }
                 // Parsing happens on the worker thread, before posting.
-                SafetyConfirmationToGetJson dataList = parseFeelingMapJson(strBuff);
+                SafetyConfirmationToGetJson dataList = parseSafetyConfirmationMapJson(strBuff);
                 // Exactly one result is posted per call, including error data, so subscribers must
                 // check getIsError before reading the list.
                 SafetyConfirmationBusManager.getBus().post(dataList);
@@ -83,7 +83,7 @@ public class SafetyConfirmationManager {
      * @param json
      * @return
      */
-    private SafetyConfirmationToGetJson parseFeelingMapJson(String json) {
+    private SafetyConfirmationToGetJson parseSafetyConfirmationMapJson(String json) {
         SafetyConfirmationToGetJson safetyConfirmationDataList;
         try {
             // An empty body skips parsing and becomes error data directly.
@@ -96,11 +96,11 @@ public class SafetyConfirmationManager {
                 // Expects a top-level object holding the array "safetyConfirmationPoints". A
                 // missing key or a bad element throws, and the catch below discards every entry,
                 // not just the bad one.
-                JSONArray confirmObj = jsonObject.getJSONArray("safetyConfirmationPoints");
-                int length = confirmObj.length();
+                JSONArray confirmArray = jsonObject.getJSONArray("safetyConfirmationPoints");
+                int length = confirmArray.length();
 
                 for (int i = 0; i < length; i++) {
-                    JSONObject obj = confirmObj.getJSONObject(i);
+                    JSONObject obj = confirmArray.getJSONObject(i);
                     safetyConfirmationDataList.addSafetyConfirmation(
                         obj.getString("posteddatetime"),
                         obj.getString("lat"),
@@ -173,16 +173,16 @@ public class SafetyConfirmationManager {
             } else {
                 // The search response is a top-level array, unlike the map response, which is an
                 // object.
-                JSONArray jsonObject = new JSONArray(json);
+                JSONArray jsonArray = new JSONArray(json);
                 safetyConfirmationDataList = new SafetyConfirmationToSearchJson();
 
-                int length = jsonObject.length();
+                int length = jsonArray.length();
 
                 for (int i = 0; i < length; i++) {
                     // Every field is read as a string, including safetyconfirmation.
                     // addSafetyConfirmation converts it with Integer.valueOf, so a non-numeric
                     // value throws here and the whole result becomes error data.
-                    JSONObject obj = jsonObject.getJSONObject(i);
+                    JSONObject obj = jsonArray.getJSONObject(i);
                     safetyConfirmationDataList.addSafetyConfirmation(
                             obj.getString("devicetoken"),
                             obj.getString("posteddatetime"),

@@ -58,7 +58,7 @@ public class SafetyConfirmationToGetJson {
         int safetyConfirmation
     ) {
         // A non-empty, non-numeric lat or lon throws NumberFormatException out of this method.
-        // parseFeelingMapJson catches it and drops the whole list.
+        // parseSafetyConfirmationMapJson catches it and drops the whole list.
         safetyConfirmationDataList.add(
             new SafetyConfirmationData(
                 convertPostedDateTime(postedDateTime),
