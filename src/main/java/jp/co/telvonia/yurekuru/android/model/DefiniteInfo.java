@@ -35,8 +35,8 @@ public class DefiniteInfo {
         return mQuakeId;
     }
 
-    public void setQuakeId(String Quake_ID) {
-        this.mQuakeId = Quake_ID;
+    public void setQuakeId(String quakeId) {
+        this.mQuakeId = quakeId;
     }
 
     /**

@@ -6,7 +6,7 @@ package jp.co.telvonia.yurekuru.android.model;
 public class SeisInfo{
 
     // 地震発生時刻
-    private String mOccurenceTIme = null;
+    private String mOccurenceTime = null;
     // 地震発生日時
     private String mOccurenceDay = null;
     // 震源地
@@ -21,14 +21,12 @@ public class SeisInfo{
     /**
      * 地震発生時刻の取得・設定
      */
-    public String getOccurenceTIme() {
-        // The getter is spelled getOccurenceTIme while the setter is setOccurenceTime. Callers
-        // must use each name exactly as written.
-        return mOccurenceTIme;
+    public String getOccurenceTime() {
+        return mOccurenceTime;
     }
 
     public void setOccurenceTime(String time) {
-        mOccurenceTIme = time;
+        mOccurenceTime = time;
     }
 
     /**
@@ -84,7 +82,7 @@ public class SeisInfo{
         return mIsCanceled;
     }
 
-    public void setIsCanceled(boolean isCancele) {
-        mIsCanceled = isCancele;
+    public void setIsCanceled(boolean isCanceled) {
+        mIsCanceled = isCanceled;
     }
 }

@@ -27,8 +27,8 @@ public class TweetData {
         this.mName = name;
     }
 
-    public void setAccunt(String accunt) {
-        this.mAccount = accunt;
+    public void setAccount(String account) {
+        this.mAccount = account;
     }
 
     public String getAccount() {

@@ -28,7 +28,7 @@ public class TweetJsonParser implements JsonParser<ArrayList<TweetData>> {
                 tweetData.setTweet(tweet);
                 tweetData.setTime(time);
                 tweetData.setName(name);
-                tweetData.setAccunt(account);
+                tweetData.setAccount(account);
                 tweetData.setIcon(icon);
                 tweetDataList.add(tweetData);
             }

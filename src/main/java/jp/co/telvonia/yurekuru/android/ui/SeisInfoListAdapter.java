@@ -68,7 +68,7 @@ public class SeisInfoListAdapter extends BaseAdapter {
 			// 画面とリソースのひも付け
 			findView();
 			// 時刻
-			mOccurenceTime.setText(mListDtoSeisInfo.get(position).getOccurenceTIme());
+			mOccurenceTime.setText(mListDtoSeisInfo.get(position).getOccurenceTime());
 			// 日付
 			mOccurenceDay.setText(mListDtoSeisInfo.get(position).getOccurenceDay());
 			// 震央地名
