@@ -49,8 +49,8 @@ public class SonaeContentManager {
     public List getImportantList(Context context) {
         List numlist = new ArrayList();
         try {
-            String nullnum = PreferenceManager.getDefaultSharedPreferences(context).getString("importantlist", "[0]");
-            JSONArray jsonArray = new JSONArray(nullnum);
+            String importantJson = PreferenceManager.getDefaultSharedPreferences(context).getString("importantlist", "[0]");
+            JSONArray jsonArray = new JSONArray(importantJson);
             for (int i = 0; i < jsonArray.length(); i++) {
                 numlist.add(Integer.valueOf(jsonArray.getInt(i)));
             }
@@ -94,14 +94,14 @@ public class SonaeContentManager {
             });
             return 39;
         }
-        int i;
+        int contentNumber;
         try {
-            i = Integer.parseInt(new JSONObject(this.mContentNumberJson).getString("content_number"));
+            contentNumber = Integer.parseInt(new JSONObject(this.mContentNumberJson).getString("content_number"));
         } catch (JSONException e) {
             e.printStackTrace();
             return 39;
         }
-        return new Random().nextInt(i) + 1;
+        return new Random().nextInt(contentNumber) + 1;
     }
 
     /**
@@ -109,19 +109,19 @@ public class SonaeContentManager {
      * Each unset preference falls back to "0" before lookup.
      */
     public ArrayList<String> getmunIdsList(Context context, Activity parent) {
-        MunicipalityManager jmm = new MunicipalityManager(new DatabaseHelper(context).openDb());
+        MunicipalityManager municipalityManager = new MunicipalityManager(new DatabaseHelper(context).openDb());
         SharedPreferences sp = parent.getSharedPreferences("setting", Context.MODE_PRIVATE);
         String myIdname_1 = sp.getString("send_address", "0");
         String myIdname_2 = sp.getString("send_address_1", "0");
         String myIdname_3 = sp.getString("send_address_2", "0");
         String myIdname_4 = sp.getString("send_address_3", "0");
         String myIdname_5 = sp.getString("send_address_current_location", "0");
-        String myID_1 = jmm.getIdFromJpName(myIdname_1);
-        String myID_2 = jmm.getIdFromJpName(myIdname_2);
-        String myID_3 = jmm.getIdFromJpName(myIdname_3);
-        String myID_4 = jmm.getIdFromJpName(myIdname_4);
-        String myID_5 = jmm.getIdFromJpName(myIdname_5);
-        jmm.closeDB();
+        String myID_1 = municipalityManager.getIdFromJpName(myIdname_1);
+        String myID_2 = municipalityManager.getIdFromJpName(myIdname_2);
+        String myID_3 = municipalityManager.getIdFromJpName(myIdname_3);
+        String myID_4 = municipalityManager.getIdFromJpName(myIdname_4);
+        String myID_5 = municipalityManager.getIdFromJpName(myIdname_5);
+        municipalityManager.closeDB();
         ArrayList<String> myIDList = new ArrayList();
         myIDList.add(0, myID_1);
         myIDList.add(1, myID_2);
@@ -148,14 +148,14 @@ public class SonaeContentManager {
         };
         try {
             if (this.mIntensityJson != null) {
-                JSONObject intunsitydata = new JSONObject(this.mIntensityJson).getJSONObject("points");
+                JSONObject intensityData = new JSONObject(this.mIntensityJson).getJSONObject("points");
                 for (int i = 0; i < myIDList.size(); i++) {
                     String num = myIDList.get(i);
                     if (!num.equals("-1")) {
                         try {
-                            String conVistdata = String.valueOf(intunsitydata.getString(num));
-                            if ((conVistdata != "null") && (!conVistdata.isEmpty())) {
-                                myInstList.set(i, conVistdata);
+                            String intensity = String.valueOf(intensityData.getString(num));
+                            if ((intensity != "null") && (!intensity.isEmpty())) {
+                                myInstList.set(i, intensity);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -177,9 +177,9 @@ public class SonaeContentManager {
         double max = 0.5d;
         try {
             for (int i = 0; i < myInstList.size(); i++) {
-                double getdval = getintensitydouble(myInstList.get(i));
-                if (max < getdval) {
-                    max = getdval;
+                double intensity = getintensitydouble(myInstList.get(i));
+                if (max < intensity) {
+                    max = intensity;
                 }
             }
         } catch (Exception e) {
@@ -233,35 +233,35 @@ public class SonaeContentManager {
      * True only for the full-width digits ０ to ４, whose code points 65296 to 65300 are the hash
      * cases. Half-width digits return false.
      */
-    public boolean shouldPutSonaeButtonImage(String instensityString) {
+    public boolean shouldPutSonaeButtonImage(String intensityString) {
         boolean isShouldPutSonaeButtonImage = false;
-        switch (instensityString.hashCode()) {
+        switch (intensityString.hashCode()) {
             case 65296:
-                if (instensityString.equals("０")) {
+                if (intensityString.equals("０")) {
                     isShouldPutSonaeButtonImage = true;
                     break;
                 }
                 break;
             case 65297:
-                if (instensityString.equals("１")) {
+                if (intensityString.equals("１")) {
                     isShouldPutSonaeButtonImage = true;
                     break;
                 }
                 break;
             case 65298:
-                if (instensityString.equals("２")) {
+                if (intensityString.equals("２")) {
                     isShouldPutSonaeButtonImage = true;
                     break;
                 }
                 break;
             case 65299:
-                if (instensityString.equals("３")) {
+                if (intensityString.equals("３")) {
                     isShouldPutSonaeButtonImage = true;
                     break;
                 }
                 break;
             case 65300:
-                if (instensityString.equals("４")) {
+                if (intensityString.equals("４")) {
                     isShouldPutSonaeButtonImage = true;
                     break;
                 }
