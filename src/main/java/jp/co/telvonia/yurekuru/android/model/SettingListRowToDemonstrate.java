@@ -37,8 +37,8 @@ public class SettingListRowToDemonstrate extends SettingListRow implements Media
         // デモ中は端末がスリープしないようにする
         PowerManager pm = ( PowerManager )mContext.getSystemService(Context.POWER_SERVICE);
         // The wake lock is acquired with a timeout and released by that timeout alone, after 15 s.
-        PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, "ScreenLockManager");
-        mWakelock.acquire(15000);	// １５秒間だけウェイクロックを保持する
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, "ScreenLockManager");
+        wakeLock.acquire(15000);	// １５秒間だけウェイクロックを保持する
 
         int volume = settingManager.getVolume();
         int mannerMode = settingManager.getMannerMode();

@@ -49,15 +49,15 @@ public class SettingListRowToShowVolumeDialog extends SettingListRow {
         // The listener is attached first, so moving the bar to the saved volume here also updates
         // tmpVolume.
         volumeSeekbar.setProgress(this.selectedVolume);
-        AlertDialog.Builder b = new AlertDialog.Builder(this.mContext, R.style.AppTheme_AlertDialog);
-        b.setView(dialogView);
-        b.setTitle(R.string.setting_volume_title);
-        b.setPositiveButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, R.style.AppTheme_AlertDialog);
+        builder.setView(dialogView);
+        builder.setTitle(R.string.setting_volume_title);
+        builder.setPositiveButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return b;
+        return builder;
     }
 
     /**
@@ -65,9 +65,9 @@ public class SettingListRowToShowVolumeDialog extends SettingListRow {
      * decimal string.
      */
     public int getSetVolume() {
-        int i = this.tmpVolume;
-        this.selectedVolume = i;
-        this.name = String.valueOf(i);
+        int volume = this.tmpVolume;
+        this.selectedVolume = volume;
+        this.name = String.valueOf(volume);
         return this.selectedVolume;
     }
 }
