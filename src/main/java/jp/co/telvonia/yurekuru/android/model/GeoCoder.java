@@ -102,8 +102,8 @@ public class GeoCoder {
                 "", // administrative area (=prefecture)
                 ""  // sub-administrative area (=municipality)
         };
-        String locale1 = "";
-        String locale2 = "";
+        String locality = "";
+        String subLocality = "";
 
         try {
             if (!Geocoder.isPresent()) {
@@ -125,9 +125,9 @@ public class GeoCoder {
             for (Address address : list) {
                 results[0] = address.getAdminArea();
                 results[1] = address.getSubAdminArea();
-                locale1 = address.getLocality();
-                locale2 = address.getSubLocality();
-                if (results[0] != null && locale1 != null) {
+                locality = address.getLocality();
+                subLocality = address.getSubLocality();
+                if (results[0] != null && locality != null) {
                     break;
                 }
             }
@@ -135,14 +135,14 @@ public class GeoCoder {
             // Parts are joined with no separator, and a null part shows as "null". A null or empty
             // list gives "".
             if (results[1] != null) {
-                result = results[0] + results[1] + locale1;
+                result = results[0] + results[1] + locality;
             }
             else {
-                if (locale2 != null) {
-                    result = results[0] + locale1 + locale2;
+                if (subLocality != null) {
+                    result = results[0] + locality + subLocality;
                 }
                 else {
-                    result = results[0] + locale1;
+                    result = results[0] + locality;
                 }
             }
         }
