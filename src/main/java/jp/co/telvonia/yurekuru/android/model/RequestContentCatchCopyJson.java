@@ -28,7 +28,7 @@ public class RequestContentCatchCopyJson extends AsyncTask<Void, Void, String> {
         try {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url(getLocaleId())
+                    .url(getCatchCopyUrl())
                     .get()
                     .build();
 
@@ -50,7 +50,7 @@ public class RequestContentCatchCopyJson extends AsyncTask<Void, Void, String> {
     /**
      * Returns a URL: the English path for every language except Japanese.
      */
-    public static String getLocaleId() {
+    public static String getCatchCopyUrl() {
         Locale locale = Locale.getDefault();
         if (!locale.getLanguage().equals("ja")) {
             return "https://content.example/sonae_en/json/catch_copy.json";
